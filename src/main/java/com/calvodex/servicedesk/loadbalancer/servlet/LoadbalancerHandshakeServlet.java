@@ -86,7 +86,7 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 				if(jsonString!=null) {
 					inputData = new JSONObject(jsonString);
 				}
-				Long id = inputData.getLong("id");
+				Long id = inputData == null ? null : inputData.getLong("id");
 				invokeMemoryCacheSync(id);
 				resObj.put("status", "success");
 			}
@@ -379,7 +379,7 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 						}
 						else {
 							LoadbalancerUtil.getInstance().updateLoadbalancerServerStatus(serverId,"DISCONNECTED");
-							PrimaryHeartBeatTracker.disableSecondaryServer(row.getString("NAME"),row.getInt("PORT"));
+							PrimaryHeartBeatTracker.disableSecondaryServer(row.getString("IP_ADDRESS"),row.getInt("PORT"));
 							if(!LoadbalancerUtil.getInstance().isAnySecondaryServerDown()) {
 								LoadbalancerUtil.getInstance().sendNotitifactionForLoadbalancer("secondary-server-down"); //No I18N
 							}
@@ -674,7 +674,7 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 						lbService.watchService();
 					}
 					else {
-						HashMap<String, HashSet<String>> syncedData = (HashMap<String, HashSet<String>>)ExternalCacheRepositoryImpl.getInstance().getFromCache("pending_cache_sync_list_"); //No i18n
+						HashMap<String, HashSet<String>> syncedData = (HashMap<String, HashSet<String>>)ExternalCacheRepositoryImpl.getInstance().getFromCache("pending_cache_sync_list_" + serverID); //No i18n
 						if(syncedData!=null) {
 							HashSet<String> allLRUKeys = syncedData.get("pending_update_lru_cache");
 							if(allLRUKeys == null) {
@@ -698,9 +698,9 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 							}
 						}
 						MDHUtil.getInstance().reloadHelpdeskCacheForLB();
-						JSONObject json = (JSONObject) ExternalCacheRepositoryImpl.getInstance().getFromCache("sync_banner_info_to_server_"); //No i18n
+						JSONObject json = (JSONObject) ExternalCacheRepositoryImpl.getInstance().getFromCache("sync_banner_info_to_server_" + serverID); //No i18n
 						if(json!=null){
-							LoadbalancerUtil.getInstance().setExternalCacheServerRunning( json.getBoolean("SecondaryServerDown"));
+							LoadbalancerUtil.getInstance().markAsSecondaryServerDown( json.getBoolean("SecondaryServerDown"));
 							LoadbalancerUtil.getInstance().setAttachmentPathStatus( json.getBoolean("AttachmentPathDown"));
 						}
 					}

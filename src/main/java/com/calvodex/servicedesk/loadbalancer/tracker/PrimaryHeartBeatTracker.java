@@ -183,8 +183,8 @@ public class PrimaryHeartBeatTracker extends TimerTask {
                     }
                 }
             } finally {
-                ExternalCacheRepositoryImpl.getInstance().removeCachedData("pending_cache_sync_list_");
-                ExternalCacheRepositoryImpl.getInstance().removeCachedData("sync_banner_info_to_server_");
+                ExternalCacheRepositoryImpl.getInstance().removeCachedData("pending_cache_sync_list_" + server_id);
+                ExternalCacheRepositoryImpl.getInstance().removeCachedData("sync_banner_info_to_server_" + server_id);
             }
         } else if ("CONFIGURED".equals(status) || "SYNC_INPROGRESS".equals(status) || "SYNC_FAILED".equals(status)) {
             // A server with an entry is promoted only after its sync has completed. A failed sync
