@@ -131,12 +131,12 @@ public final class Cluster {
 	}
 
 	/**
-	 * Starts stubs/bin/app-server home and waits until its connector at ip:port answers.
+	 * Starts stubs/bin/app-server home and waits until its connector at ip:port answers and the start has ended.
 	 */
 	public static Process start(Path home, String ip, int port) throws Exception {
 		Process process = new ProcessBuilder(ROOT.resolve("stubs/bin/app-server").toString(), home.toString())
 				.redirectErrorStream(true).redirectOutput(home.resolve("logs/out.log").toFile()).start();
-		await(() -> !process.isAlive() || answers(ip, port), 90000);
+		await(() -> !process.isAlive() || answers(ip, port) && started(home), 90000);
 		if (!process.isAlive()) {
 			throw new IllegalStateException("app server ended: " + Files.readString(home.resolve("logs/out.log")));
 		}
@@ -165,6 +165,14 @@ public final class Cluster {
 		process.destroy();
 		if (!process.waitFor(60, TimeUnit.SECONDS)) {
 			process.destroyForcibly().waitFor();
+		}
+	}
+
+	private static boolean started(Path home) {
+		try {
+			return read(home.resolve("logs/out.log")).contains("INFO: Server Started");
+		} catch (Exception e) {
+			return false;
 		}
 	}
 
