@@ -1,20 +1,26 @@
 package com.calvodex.servicedesk.loadbalancer.servlet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.loadbalancer.Cluster;
 import com.calvodex.servicedesk.loadbalancer.util.LoadbalancerUtil;
 
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import redis.clients.jedis.Jedis;
+
 class HandshakeTokenTest {
 
 	static Process primary;
+	static Path primaryHome;
+	static Path secondaryHome;
 	static long primaryId;
 	static long secondaryId;
 
@@ -23,14 +29,21 @@ class HandshakeTokenTest {
 		Cluster.resetData();
 		primaryId = Cluster.addServer("127.0.0.1", 8080, true, "CONNECTED");
 		secondaryId = Cluster.addServer("127.0.0.2", 8080, false, "CONNECTED");
-		Path home = Cluster.newNode("primary", "primary", "127.0.0.1", 8080, primaryId);
-		primary = Cluster.start(home, "127.0.0.1", 8080);
-		Cluster.useHome(Cluster.newNode("secondary", "secondary", "127.0.0.2", 8080, secondaryId));
+		primaryHome = Cluster.newNode("primary", "primary", "127.0.0.1", 8080, primaryId);
+		primary = Cluster.start(primaryHome, "127.0.0.1", 8080);
+		secondaryHome = Cluster.newNode("secondary", "secondary", "127.0.0.2", 8080, secondaryId);
+		Cluster.useHome(secondaryHome);
 	}
 
 	@AfterAll
 	static void stopPrimary() throws Exception {
 		Cluster.stop(primary);
+	}
+
+	static void assertRefused(JSONObject answer) {
+		assertEquals(400, answer.getInt("code"));
+		assertEquals(400, answer.getJSONObject("body").getInt("statuscode"));
+		assertEquals("Unknown action specified", answer.getJSONObject("body").getString("status"));
 	}
 
 	@Test
@@ -39,8 +52,42 @@ class HandshakeTokenTest {
 		JSONObject first = Cluster.call("GET", "127.0.0.1", 8080, "Is_Server_Accessible", null, token);
 		assertEquals(200, first.getInt("code"));
 		assertEquals("success", first.getJSONObject("body").getString("status"));
-		JSONObject again = Cluster.call("GET", "127.0.0.1", 8080, "Is_Server_Accessible", null, token);
-		assertEquals(400, again.getInt("code"));
-		assertEquals("Unknown action specified", again.getJSONObject("body").getString("status"));
+		assertRefused(Cluster.call("GET", "127.0.0.1", 8080, "Is_Server_Accessible", null, token));
+	}
+
+	@Test
+	void postAndPutRefuseACallWithoutToken() throws Exception {
+		assertRefused(Cluster.call("POST", "127.0.0.1", 8080, "remove_cache", new JSONObject().put("cache_key", "k"), null));
+		assertRefused(Cluster.call("PUT", "127.0.0.1", 8080, "sync_inactive_sessions", new JSONObject().put("ssoId", "s").put("operation", "add"), null));
+	}
+
+	@Test
+	void aTokenForAnotherServerIsRefusedAndLeftForIt() throws Exception {
+		String token = LoadbalancerUtil.getInstance().generateHandshakeToken(primaryId, secondaryId);
+		assertRefused(Cluster.call("GET", "127.0.0.1", 8080, "Is_Server_Accessible", null, token));
+		try (Jedis redis = Cluster.redis()) {
+			assertTrue(redis.exists(token));
+		}
+	}
+
+	@Test
+	void anUnknownActionFailsEvenWithAToken() throws Exception {
+		JSONObject answer = Cluster.call("GET", "127.0.0.1", 8080, "no_such_action", null, LoadbalancerUtil.getInstance().generateHandshakeToken(secondaryId, primaryId));
+		assertEquals("failure", answer.getJSONObject("body").getString("status"));
+	}
+
+	@Test
+	void selfDownModeShutsTheSecondaryDownAndNeedsATokenWhenItIsRemoved() throws Exception {
+		Cluster.share(primaryHome, "127.0.0.2", secondaryHome);
+		Process secondary = Cluster.start(secondaryHome, "127.0.0.2", 8080);
+		try {
+			JSONObject removed = new JSONObject().put("is_appserver_removed", true);
+			assertRefused(Cluster.call("GET", "127.0.0.2", 8080, "self_down_mode", removed, null));
+			LoadbalancerUtil.getInstance().notifyToOtherAppServer("self_down_mode", "http", "127.0.0.2", 8080, removed, null, false, primaryId, secondaryId);
+			assertTrue(secondary.waitFor(60, TimeUnit.SECONDS));
+			assertEquals(0, secondary.exitValue());
+		} finally {
+			Cluster.stop(secondary);
+		}
 	}
 }
