@@ -151,6 +151,7 @@ public final class Cluster {
 		tomcat.setBaseDir(System.getProperty("server.home") + "/tomcat");
 		tomcat.getConnector().setPort(port);
 		tomcat.getConnector().setProperty("address", ip);
+		tomcat.getConnector().setParseBodyMethods("POST,PUT");
 		Context context = tomcat.addContext("", null);
 		Tomcat.addServlet(context, "handshake", new LoadbalancerHandshakeServlet());
 		context.addServletMappingDecoded("/loadBalancerHandshake", "handshake");

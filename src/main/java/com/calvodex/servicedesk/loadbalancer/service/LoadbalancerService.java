@@ -225,7 +225,7 @@ public class LoadbalancerService implements Service {
                     lbUtil.updatePortInNginxConfigFile(oldPort, serverPort, oldIp, newIp);
                 } else {
                     JSONObject params = new JSONObject();
-                    params.put("server_name", currentServer.getString("IP_ADDRESS"));
+                    params.put("server_name", currentServer.getString("NAME"));
                     params.put("server_port", serverPort);
                     params.put("old_port", oldPort);
 

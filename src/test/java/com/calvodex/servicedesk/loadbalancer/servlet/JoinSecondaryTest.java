@@ -45,7 +45,7 @@ class JoinSecondaryTest {
 		home = Cluster.newNode("joining", "standalone", "127.0.0.2", 8080, null);
 		Cluster.share(primaryHome, "127.0.0.2", home);
 		Cluster.useHome(home);
-		Cluster.serve("127.0.0.2", 8080).getConnector().setParseBodyMethods("POST,PUT");
+		Cluster.serve("127.0.0.2", 8080);
 	}
 
 	@AfterAll

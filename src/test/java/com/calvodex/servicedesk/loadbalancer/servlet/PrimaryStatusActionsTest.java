@@ -34,7 +34,7 @@ class PrimaryStatusActionsTest {
 		Cluster.sql("UPDATE LoadbalancerAppServerDetails SET NAME = 'localhost' WHERE ID = ?", localhostId);
 		home = Cluster.newNode("primary", "primary", "127.0.0.1", 8080, primaryId);
 		Cluster.useHome(home);
-		Cluster.serve("127.0.0.1", 8080).getConnector().setParseBodyMethods("POST,PUT");
+		Cluster.serve("127.0.0.1", 8080);
 	}
 
 	@BeforeEach

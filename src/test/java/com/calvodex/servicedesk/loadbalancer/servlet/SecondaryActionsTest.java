@@ -50,7 +50,7 @@ class SecondaryActionsTest {
 		secondaryId = Cluster.addServer("127.0.0.2", 8080, false, "CONNECTED");
 		home = Cluster.newNode("secondary", "secondary", "127.0.0.2", 8080, secondaryId);
 		Cluster.useHome(home);
-		Cluster.serve("127.0.0.2", 8080).getConnector().setParseBodyMethods("POST,PUT");
+		Cluster.serve("127.0.0.2", 8080);
 		Logger.getLogger("").addHandler(HOST_LOG);
 	}
 
