@@ -1,7 +1,6 @@
 package com.calvodex.servicedesk.loadbalancer.task;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.loadbalancer.AELoadbalancerUtil;
@@ -57,7 +56,8 @@ class LogsRotateTaskTest {
 		}
 		request("/after-rotation");
 		Cluster.await(() -> read(logs.resolve("access.log")).contains("after-rotation"), 5000);
-		assertFalse(read(logs.resolve("access.log")).contains("before-rotation"));
+		String reopened = read(logs.resolve("access.log"));
+		assertTrue(reopened.contains("after-rotation") && !reopened.contains("before-rotation"), reopened);
 		assertEquals("true", Cluster.configValue("is_server_started"));
 		assertTrue(read(home.resolve("logs/system_log.txt")).contains("Loadbalancer logs rotation completed."));
 	}
