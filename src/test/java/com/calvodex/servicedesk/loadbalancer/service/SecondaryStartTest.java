@@ -93,6 +93,24 @@ class SecondaryStartTest {
 		}
 	}
 
+	@Test
+	void aSecondaryWhosePortChangedHasThePrimaryMoveItsNginxLine() throws Exception {
+		long id = Cluster.addServer("127.0.0.5", 8081, false, "CONNECTED");
+		Cluster.sql("UPDATE LoadbalancerAppServerDetails SET NAME = 'localhost' WHERE ID = ?", id);
+		Path home = Cluster.newNode("moved", "secondary", "127.0.0.5", 8080, id);
+		Cluster.share(primaryHome, "localhost", home);
+		Path nginx = primaryHome.resolve("nginx/conf/nginx.conf");
+		Files.writeString(nginx, Files.readString(nginx).replace("upstream secondary {\n", "upstream secondary {\n\t\tserver 127.0.0.5:8081;\n"));
+		Process process = Cluster.start(home, "127.0.0.5", 8080);
+		try {
+			assertEquals("8080", Cluster.sql("SELECT PORT FROM LoadbalancerAppServerDetails WHERE ID = ?", id));
+			String conf = Files.readString(nginx);
+			assertTrue(conf.contains("server 127.0.0.5:8080") && !conf.contains("127.0.0.5:8081"), conf);
+		} finally {
+			Cluster.stop(process);
+		}
+	}
+
 	private static boolean fileSynced(String name) {
 		try {
 			return Cluster.sql("SELECT ID FROM LoadbalancerFileSync WHERE FILE_NAME = ?", name) != null;
