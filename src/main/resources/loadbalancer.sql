@@ -81,7 +81,7 @@ INSERT INTO LoadbalancerFileSyncOperation (NAME)
 -- are bare file names under conf/ (node-specific files, never copied between nodes).
 INSERT INTO LoadbalancerDetails (CATEGORY, PARAMETER, PARAMVALUE)
 	SELECT 'Loadbalancer', v.PARAMETER, v.PARAMVALUE FROM (VALUES
-		('directories_to_be_watched_by_filewatcher', 'conf,custom'),
+		('directories_to_be_watched_by_filewatcher', 'conf,custom,fileAttachments,mediaFiles,nginx/conf'),
 		('mirror_files_to_be_synced', 'custom/mirror'),
 		('conf_files_to_be_ignored_by_filewatcher', 'system_properties.conf,nginx_config.properties,server.xml,server_http.xml,server_https.xml,context.xml,web.xml,database_params.conf,customer-config.xml,security-properties.conf'),
 		('directories_to_be_moved_to_networkpath', 'fileAttachments,mediaFiles'),

@@ -39,7 +39,6 @@ class FileSyncTest {
 	@BeforeAll
 	static void startPrimaryAndWatchHere() throws Exception {
 		Cluster.resetData();
-		Cluster.sql("UPDATE LoadbalancerDetails SET PARAMVALUE = 'conf,custom,fileAttachments,nginx/conf' WHERE PARAMETER = 'directories_to_be_watched_by_filewatcher'");
 		primaryId = Cluster.addServer("127.0.0.1", 8080, true, "CONNECTED");
 		secondaryId = Cluster.addServer("127.0.0.2", 8080, false, "CONNECTED");
 		offlineId = Cluster.addServer("127.0.0.3", 8080, false, "DISCONNECTED");
