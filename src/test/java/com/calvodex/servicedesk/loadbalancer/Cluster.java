@@ -4,7 +4,9 @@ import com.adventnet.persistence.cache.CacheManager;
 import com.calvodex.servicedesk.loadbalancer.cache.LoadbalancerCacheRepositoryImpl;
 import com.calvodex.servicedesk.loadbalancer.servlet.LoadbalancerHandshakeServlet;
 
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.HttpURLConnection;
 import java.net.Socket;
 import java.net.URL;
@@ -134,9 +136,8 @@ public final class Cluster {
 	 * Starts stubs/bin/app-server home and waits until its connector at ip:port answers and the start has ended.
 	 */
 	public static Process start(Path home, String ip, int port) throws Exception {
-		Process process = new ProcessBuilder(ROOT.resolve("stubs/bin/app-server").toString(), home.toString())
-				.redirectErrorStream(true).redirectOutput(home.resolve("logs/out.log").toFile()).start();
-		await(() -> !process.isAlive() || answers(ip, port) && started(home), 90000);
+		Process process = launch(home);
+		await(() -> !process.isAlive() || answers(ip, port) && read(home.resolve("logs/out.log")).contains("INFO: Server Started"), 90000);
 		if (!process.isAlive()) {
 			throw new IllegalStateException("app server ended: " + Files.readString(home.resolve("logs/out.log")));
 		}
@@ -169,12 +170,12 @@ public final class Cluster {
 		}
 	}
 
-	private static boolean started(Path home) {
-		try {
-			return read(home.resolve("logs/out.log")).contains("INFO: Server Started");
-		} catch (Exception e) {
-			return false;
-		}
+	/**
+	 * Starts stubs/bin/app-server home, its output in HOME/logs/out.log, and does not wait.
+	 */
+	public static Process launch(Path home) throws Exception {
+		return new ProcessBuilder(ROOT.resolve("stubs/bin/app-server").toString(), home.toString())
+				.redirectErrorStream(true).redirectOutput(home.resolve("logs/out.log").toFile()).start();
 	}
 
 	public static boolean answers(String ip, int port) {
@@ -214,7 +215,11 @@ public final class Cluster {
 		}
 	}
 
-	public static String read(Path file) throws Exception {
-		return Files.exists(file) ? Files.readString(file) : "";
+	public static String read(Path file) {
+		try {
+			return Files.exists(file) ? Files.readString(file) : "";
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
 	}
 }

@@ -33,8 +33,8 @@ class LeftoverConfigurationStartTest {
 		long deleted = Cluster.addServer("127.0.0.2", 8080, false, "DELETED");
 		Path primary = node("primary", deleted + 100);
 		Path secondary = node("secondary", deleted);
-		Process primaryRun = launch(primary);
-		Process secondaryRun = launch(secondary);
+		Process primaryRun = Cluster.launch(primary);
+		Process secondaryRun = Cluster.launch(secondary);
 
 		assertRevertedAndAborted(primaryRun, primary, true, REMOVED);
 		assertRevertedAndAborted(secondaryRun, secondary, false, REMOVED);
@@ -46,8 +46,8 @@ class LeftoverConfigurationStartTest {
 		long deletedPrimary = Cluster.addServer("127.0.0.1", 8080, true, "DELETED");
 		Path primary = node("primary", deletedPrimary);
 		Path secondary = node("secondary", deletedPrimary + 1);
-		Process primaryRun = launch(primary);
-		Process secondaryRun = launch(secondary);
+		Process primaryRun = Cluster.launch(primary);
+		Process secondaryRun = Cluster.launch(secondary);
 
 		assertRevertedAndAborted(primaryRun, primary, true, NOT_FOUND);
 		assertRevertedAndAborted(secondaryRun, secondary, false, NOT_FOUND);
@@ -82,11 +82,6 @@ class LeftoverConfigurationStartTest {
 		Files.writeString(home.resolve("nginx/conf/backuplb-nginx.conf"), NGINX_BACKUP);
 		Files.writeString(home.resolve("conf/backuplb-customer-config.xml"), CONFIG_BACKUP);
 		return home;
-	}
-
-	private static Process launch(Path home) throws Exception {
-		return new ProcessBuilder(Cluster.ROOT.resolve("stubs/bin/app-server").toString(), home.toString())
-				.redirectErrorStream(true).redirectOutput(home.resolve("logs/out.log").toFile()).start();
 	}
 
 	private static void assertRevertedAndAborted(Process run, Path home, boolean primary, String message) throws Exception {

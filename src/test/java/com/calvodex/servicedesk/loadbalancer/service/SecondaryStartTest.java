@@ -120,8 +120,7 @@ class SecondaryStartTest {
 	}
 
 	private static String abortedStart() throws Exception {
-		Process process = new ProcessBuilder(Cluster.ROOT.resolve("stubs/bin/app-server").toString(), otherHome.toString())
-				.redirectErrorStream(true).redirectOutput(otherHome.resolve("logs/out.log").toFile()).start();
+		Process process = Cluster.launch(otherHome);
 		boolean ended = process.waitFor(30, TimeUnit.SECONDS);
 		if (!ended) {
 			Cluster.stop(process);

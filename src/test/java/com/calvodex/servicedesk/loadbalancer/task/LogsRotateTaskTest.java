@@ -46,20 +46,20 @@ class LogsRotateTaskTest {
 		Files.writeString(Files.createDirectories(logs.resolve("error_logs")).resolve("error_log_old.log"), "old");
 		AELoadbalancerUtil.getInstance().updateLoadbalancerConfigValue("clean_up_interval", "0");
 		request("/before-rotation");
-		Cluster.await(() -> read(logs.resolve("access.log")).contains("before-rotation"), 5000);
+		Cluster.await(() -> Cluster.read(logs.resolve("access.log")).contains("before-rotation"), 5000);
 		new LoadbalancerLogsRotateTask().executeTask(null);
 		for (String kind : List.of("access", "error")) {
 			List<Path> archives = list(logs.resolve(kind + "_logs"));
 			assertEquals(1, archives.size(), archives.toString());
 			assertTrue(archives.get(0).getFileName().toString().matches(kind + "_log_\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.log"), archives.toString());
-			assertTrue(read(archives.get(0)).contains("before-rotation"), kind);
+			assertTrue(Cluster.read(archives.get(0)).contains("before-rotation"), kind);
 		}
 		request("/after-rotation");
-		Cluster.await(() -> read(logs.resolve("access.log")).contains("after-rotation"), 5000);
-		String reopened = read(logs.resolve("access.log"));
+		Cluster.await(() -> Cluster.read(logs.resolve("access.log")).contains("after-rotation"), 5000);
+		String reopened = Cluster.read(logs.resolve("access.log"));
 		assertTrue(reopened.contains("after-rotation") && !reopened.contains("before-rotation"), reopened);
 		assertEquals("true", Cluster.configValue("is_server_started"));
-		assertTrue(read(home.resolve("logs/system_log.txt")).contains("Loadbalancer logs rotation completed."));
+		assertTrue(Cluster.read(home.resolve("logs/system_log.txt")).contains("Loadbalancer logs rotation completed."));
 	}
 
 	@Test
@@ -67,7 +67,7 @@ class LogsRotateTaskTest {
 		AELoadbalancerUtil.getInstance().updateLoadbalancerServerStatus(primaryId, "DELETED");
 		try {
 			request("/while-off");
-			Cluster.await(() -> read(logs.resolve("access.log")).contains("while-off"), 5000);
+			Cluster.await(() -> Cluster.read(logs.resolve("access.log")).contains("while-off"), 5000);
 			String before = state();
 			new LoadbalancerLogsRotateTask().executeTask(null);
 			assertEquals(before, state());
@@ -78,7 +78,7 @@ class LogsRotateTaskTest {
 
 	private static String state() throws Exception {
 		try (Stream<Path> files = Files.walk(logs)) {
-			return files.map(Path::toString).sorted().collect(Collectors.joining("\n")) + read(home.resolve("logs/system_log.txt")) + Cluster.configValue("is_server_started");
+			return files.map(Path::toString).sorted().collect(Collectors.joining("\n")) + Cluster.read(home.resolve("logs/system_log.txt")) + Cluster.configValue("is_server_started");
 		}
 	}
 
@@ -94,13 +94,5 @@ class LogsRotateTaskTest {
 
 	private static void nginx(String... args) throws Exception {
 		new ProcessBuilder(Stream.concat(Stream.of(Cluster.ROOT.resolve("stubs/bin/sdp_nginx.exe").toString()), Stream.of(args)).toList()).directory(home.resolve("nginx").toFile()).inheritIO().start().waitFor();
-	}
-
-	private static String read(Path file) {
-		try {
-			return Cluster.read(file);
-		} catch (Exception e) {
-			return "";
-		}
 	}
 }
