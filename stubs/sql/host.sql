@@ -26,7 +26,9 @@ INSERT INTO GlobalConfig (CATEGORY, PARAMETER, PARAMVALUE) VALUES
 	('FileAttachment', 'ATTACHMENT_PATH', '\\fileserver/CalvoDex/attachments'),
 	('FileAttachment', 'ATTACHMENT_SIZE', '20'),
 	('HA', 'HAMODE', 'Disabled'),
-	('HA', 'VIRTUAL_IP', '')
+	('HA', 'VIRTUAL_IP', ''),
+	('TaskEngine', 'DiskSpaceLogFileSizeNotificationTemplate', 'com.adventnet.servicedesk.task.DiskSpaceLogFileSizeNotificationTask'),
+	('TaskEngine', 'PerformanceMonitoringTemplate', 'com.adventnet.servicedesk.task.PerformanceMonitoringTask')
 	ON CONFLICT DO NOTHING;
 
 INSERT INTO ServerStatus (SERVERID, SERVERNAME, STATUS) VALUES (1, 'localhost', 1) ON CONFLICT DO NOTHING;

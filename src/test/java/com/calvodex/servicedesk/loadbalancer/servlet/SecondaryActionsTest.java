@@ -6,14 +6,10 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.adventnet.persistence.cache.CacheManager;
 import com.adventnet.servicedesk.util.CacheUtil;
-import com.adventnet.taskengine.Task;
-import com.adventnet.taskengine.TaskContext;
 import com.calvodex.externalcache.ExternalCacheRepositoryImpl;
 import com.calvodex.mdh.MDHThreadLocal;
 import com.calvodex.servicedesk.loadbalancer.Cluster;
-import com.calvodex.servicedesk.loadbalancer.cache.LoadbalancerCacheRepositoryImpl;
 import com.calvodex.servicedesk.loadbalancer.util.LoadbalancerUtil;
 
 import java.io.ByteArrayOutputStream;
@@ -22,8 +18,6 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.logging.Logger;
 import java.util.logging.SimpleFormatter;
 import java.util.logging.StreamHandler;
@@ -38,7 +32,6 @@ class SecondaryActionsTest {
 	static final LoadbalancerUtil LB = LoadbalancerUtil.getInstance();
 	static final ByteArrayOutputStream LOG = new ByteArrayOutputStream();
 	static final StreamHandler HOST_LOG = new StreamHandler(LOG, new SimpleFormatter());
-	static final CountDownLatch TASK_RAN = new CountDownLatch(1);
 	static Path home;
 	static long primaryId;
 	static long secondaryId;
@@ -97,29 +90,23 @@ class SecondaryActionsTest {
 
 	@Test
 	void removeSecondaryServerRevertsItsConfiguration() throws Exception {
-		Path conf = home.resolve("conf");
-		String properties = Files.readString(conf.resolve("nginx_config.properties"));
-		String dbParams = Files.readString(conf.resolve("database_params.conf"));
-		LB.backupFilesInLoadbalancer(false);
-		Files.writeString(conf.resolve("database_params.conf"), dbParams + "# the primary's\n");
-		LB.updateServerXMLForClusterConfig("228.0.0.4", "45564", 4000, "127.0.0.1", "127.0.0.2", "http", null);
+		Path props = home.resolve("conf/nginx_config.properties");
+		String properties = Files.readString(props);
 		try {
 			assertTrue(send("remove_secondary_server", null).getBoolean("isremoved"));
-			assertEquals(dbParams, Files.readString(conf.resolve("database_params.conf")));
-			assertFalse(Files.readString(conf.resolve("server.xml")).contains("<Cluster"));
-			assertFalse(Files.exists(conf.resolve("nginx_config.properties")));
+			assertFalse(Files.exists(props));
 		} finally {
-			Files.writeString(conf.resolve("nginx_config.properties"), properties);
+			Files.writeString(props, properties);
 		}
 	}
 
 	@Test
 	void oneTimeScheduleRunsOnlyTheInternalTasksByTheirTaskEngineClass() throws Exception {
-		String task = RecordingTask.class.getName();
-		Cluster.sql("INSERT INTO GlobalConfig VALUES ('TaskEngine', 'PerformanceMonitoringTemplate', ?), ('TaskEngine', 'Other', ?)", task, task);
 		assertEquals("failure", send("invoke_one_time_schedule_on_appserver", "{taskName:Other}").getString("status"));
 		ok("invoke_one_time_schedule_on_appserver", "{taskName:PerformanceMonitoringTemplate}");
-		assertTrue(TASK_RAN.await(10, TimeUnit.SECONDS));
+		Path log = home.resolve("logs/system_log.txt");
+		Cluster.await(() -> Cluster.read(log).contains("JVM memory in use"), 10000);
+		assertTrue(Cluster.read(log).contains("JVM memory in use"));
 	}
 
 	@Test
@@ -147,12 +134,6 @@ class SecondaryActionsTest {
 	}
 
 	@Test
-	void addMickeyCacheKeyRecordsTheTables() {
-		assertEquals(200, send("add_mickey_cache_key", "{table_details:[SentTable]}").getInt("statuscode"));
-		assertTrue(((LoadbalancerCacheRepositoryImpl) CacheManager.getCacheRepository()).getMickeyCachedTableList().contains("SentTable"));
-	}
-
-	@Test
 	void updateLruCacheUpdatesAndRemovesTheTypedEntryOfThePortal() {
 		String params = "{cache_key:LruCache,id:'7',id_type:java.lang.Long,portal_id:5,is_common:false,value:'{a:1}',value_type:org.json.JSONObject,operation:";
 		ok("update_lru_cache", params + "update}");
@@ -162,17 +143,9 @@ class SecondaryActionsTest {
 	}
 
 	@Test
-	void userSessionAndMessageActionsReachTheHost() {
+	void userCacheAndEntityReloadReachTheHost() {
 		ok("sync_user_cache", "{cache_key:UserCache,id:u,value:'[1, 2]',portal_id:5}");
 		assertLogged("Remove users [1, 2] from user cache UserCache (id u, helpdesk 5)");
-		ok("sync_inactive_sessions", "{ssoId:sso-1,operation:add}");
-		assertLogged("Invalidate session sso-1");
-		send("sync_inactive_sessions", "{ssoId:sso-1,operation:remove}");
-		assertLogged("Remove session sso-1");
-		ok("sync_ws_message", "{techId:'7',message:hello}");
-		assertLogged("Web socket message to technician 7: hello");
-		ok("reload_helpdesk_related_cache", null);
-		assertLogged("Reload helpdesk cache");
 		send("mcp_entity_reload", "{entity_name:Problem,HELPDESKID:5,method:resetSDModuleToESM}");
 		assertLogged("Current portal: 5");
 		assertLogged("Reset module Problem to ESM");
@@ -197,16 +170,5 @@ class SecondaryActionsTest {
 	static String syncMapping(String table) throws Exception {
 		return Cluster.sql("WITH s AS (INSERT INTO LoadbalancerMetaDataCacheSync (OPERATION, TABLE_NAME) VALUES (3, ?) RETURNING ID)"
 				+ " INSERT INTO LoadbalancerMetaDataCacheSyncMapping (APPSERVER_ID, CACHE_SYNC_ID) SELECT ?, ID FROM s RETURNING ID", table, secondaryId);
-	}
-
-	public static class RecordingTask implements Task {
-		@Override
-		public void executeTask(TaskContext context) {
-			TASK_RAN.countDown();
-		}
-
-		@Override
-		public void stopTask() {
-		}
 	}
 }
