@@ -95,32 +95,16 @@ public class AELoadbalancerUtil {
 		return LoadbalancerUtil.getInstance();
 	}
 
-	// ---------------------------------------------------------------- LoadbalancerDetails
-
 	public String getLoadbalancerConfigValue(String parameter) throws Exception {
 		Row row = DataAccessUtil.getInstance().get(DETAILS, configCriteria(parameter)).getRow(DETAILS);
 		return row == null ? null : row.getString("PARAMVALUE");
 	}
 
-	/**
-	 * Adds the row when the parameter is missing.
-	 */
 	public void updateLoadbalancerConfigValue(String parameter, String value) throws Exception {
-		Criteria cri = configCriteria(parameter);
-		if (DataAccessUtil.getInstance().get(DETAILS, cri).containsTable(DETAILS)) {
-			UpdateQuery upQuery = new UpdateQueryImpl(DETAILS);
-			upQuery.setUpdateColumn("PARAMVALUE", value);
-			upQuery.setCriteria(cri);
-			DataAccessUtil.getInstance().update(upQuery);
-		} else {
-			Row row = new Row(DETAILS);
-			row.set("CATEGORY", CATEGORY);
-			row.set("PARAMETER", parameter);
-			row.set("PARAMVALUE", value);
-			DataObject dObject = DataAccessUtil.getInstance().constructDataObject();
-			dObject.addRow(row);
-			DataAccessUtil.getInstance().add(dObject);
-		}
+		UpdateQuery upQuery = new UpdateQueryImpl(DETAILS);
+		upQuery.setUpdateColumn("PARAMVALUE", value);
+		upQuery.setCriteria(configCriteria(parameter));
+		DataAccessUtil.getInstance().update(upQuery);
 	}
 
 	private Criteria configCriteria(String parameter) {
@@ -175,8 +159,6 @@ public class AELoadbalancerUtil {
 		return HexFormat.of().formatHex(bytes);
 	}
 
-	// ---------------------------------------------------------------- LB properties file
-
 	public Properties getLoadbalancerConfigProps() {
 		return loadProperties(LoadbalancerConstants.LOAD_BALANCER_CONFIG_FILE_PATH);
 	}
@@ -224,7 +206,7 @@ public class AELoadbalancerUtil {
 
 	public void markAsSecondary() throws IOException {
 		Properties props = getLoadbalancerConfigProps();
-		props.setProperty("is.primary", "false");
+		props.remove("is.primary");
 		updateLoadbalancerProps(props);
 	}
 
@@ -246,8 +228,6 @@ public class AELoadbalancerUtil {
 			props.store(output, null);
 		}
 	}
-
-	// ---------------------------------------------------------------- app server rows
 
 	public DataObject getAllAppServersDO() throws Exception {
 		return DataAccessUtil.getInstance().get(APP_SERVERS, (Criteria) null);
@@ -368,8 +348,6 @@ public class AELoadbalancerUtil {
 		return HAUtil.isHAEnabled() ? InetAddress.getLocalHost().getHostAddress() : null;
 	}
 
-	// ---------------------------------------------------------------- flags
-
 	public boolean isAttachmentPathDown() {
 		return attachment_path_down;
 	}
@@ -425,8 +403,6 @@ public class AELoadbalancerUtil {
 		}
 	}
 
-	// ---------------------------------------------------------------- talking to other servers
-
 	/**
 	 * A one-time token kept in Redis as {"from":..,"to":..} until the receiver uses it.
 	 */
@@ -479,8 +455,6 @@ public class AELoadbalancerUtil {
 			return false;
 		}
 	}
-
-	// ---------------------------------------------------------------- processes
 
 	/**
 	 * Runs sdp_nginx.exe -s operation in server.home/nginx; true when it exits with 0.
@@ -558,8 +532,6 @@ public class AELoadbalancerUtil {
 		}
 		return target;
 	}
-
-	// ---------------------------------------------------------------- files
 
 	/**
 	 * temp takes the original's place.
@@ -719,8 +691,6 @@ public class AELoadbalancerUtil {
 		revertBackupFilesForLB(true);
 		LoadbalancerUtil.getInstance().removeAppServerConfigFiles();
 	}
-
-	// ---------------------------------------------------------------- host security settings
 
 	/**
 	 * Turns on the host's default response headers for a load-balanced server.

@@ -1,16 +1,13 @@
-// Stand-in for the host's user and session registry (invalidated sessions kept in memory).
+// Stand-in for the host's user and session registry (logs what it is asked).
 package com.calvodex.mdh;
 
 import java.util.List;
-import java.util.Set;
-import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 public class MDHUsers {
 	private static final Logger LOGGER = Logger.getLogger(MDHUsers.class.getName());
 	private static final MDHUsers INSTANCE = new MDHUsers();
-	private final Set<String> invalidatedSessions = ConcurrentHashMap.newKeySet();
 
 	public static MDHUsers getInstance() {
 		return INSTANCE;
@@ -22,11 +19,9 @@ public class MDHUsers {
 
 	public void invalidateSession(String ssoId) {
 		LOGGER.log(Level.INFO, "Invalidate session {0}", ssoId);
-		invalidatedSessions.add(ssoId);
 	}
 
 	public void removeSession(String ssoId) {
 		LOGGER.log(Level.INFO, "Remove session {0}", ssoId);
-		invalidatedSessions.remove(ssoId);
 	}
 }

@@ -647,6 +647,7 @@ public class LoadbalancerService implements Service {
         sqImpl.addSelectColumn(Column.getColumn("LoadbalancerAppServerDetails", "NAME"));
         sqImpl.addSelectColumn(Column.getColumn("LoadbalancerAppServerDetails", "PORT"));
         sqImpl.addSelectColumn(Column.getColumn("LoadbalancerAppServerDetails", "PROTOCOL"));
+        sqImpl.addSelectColumn(Column.getColumn("LoadbalancerAppServerDetails", "IP_ADDRESS"));
         sqImpl.setCriteria(new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "ISPRIMARY"), true, QueryConstants.EQUAL));
 
         DataObject dobj = DataAccessUtil.getInstance().get(sqImpl);

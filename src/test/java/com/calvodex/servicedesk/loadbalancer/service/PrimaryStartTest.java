@@ -83,6 +83,22 @@ class PrimaryStartTest {
 	}
 
 	@Test
+	void haPrimaryStartMovesItsNginxLinesToTheServingNode() throws Exception {
+		Path home = primaryNode("CONNECTED");
+		Cluster.sql("UPDATE GlobalConfig SET PARAMVALUE = CASE PARAMETER WHEN 'HAMODE' THEN 'Enabled' ELSE '127.0.0.7' END WHERE CATEGORY = 'HA'");
+		Cluster.sql("UPDATE LoadbalancerAppServerDetails SET IP_ADDRESS = '127.0.0.9' WHERE ID = ?", primaryId);
+		Path nginx = home.resolve("nginx/conf/nginx.conf");
+		Files.writeString(nginx, Files.readString(nginx).replace("127.0.0.1:8080;", "127.0.0.9:8080;")
+				.replace("$action_route {\n", "$action_route {\n\t\t\"" + primaryId + "\" \"http://127.0.0.9:8080\";\n"));
+
+		primary = Cluster.start(home, "127.0.0.1", 8080);
+
+		String conf = Files.readString(nginx);
+		String served = "\"" + primaryId + "\" \"http://" + InetAddress.getLocalHost().getHostAddress() + ":8080\";";
+		assertTrue(conf.contains(served) && !conf.contains("127.0.0.9") && !conf.contains("127.0.0.7"), conf);
+	}
+
+	@Test
 	void configuredPrimaryCopiesFoldersToNetworkPath() throws Exception {
 		Path home = primaryNode("CONFIGURED");
 		Files.writeString(home.resolve("fileAttachments/a.txt"), "attachment");

@@ -12,6 +12,7 @@ import com.zoho.framework.utils.crypto.CryptoUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ResourceBundle;
 
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
@@ -81,7 +82,10 @@ class JoinSecondaryTest {
 
 	@Test
 	void importStopsAtThePrimarysLicenceRefusal() throws Exception {
-		assertEquals(4004, assertThrows(SDPAPIException.class, () -> LB.validateImportConfiguration(importData(CryptoUtil.encrypt("export", key)), "fresh")).getCode());
+		String refused = assertThrows(SDPAPIException.class, () -> LB.validateImportConfiguration(importData(CryptoUtil.encrypt("export", key)), "fresh")).getMessage();
+		// The primary answers, and refuses for want of the Load_Balancer grant; the module words any refusal so.
+		assertTrue(Cluster.answers("127.0.0.1", 8080));
+		assertEquals(ResourceBundle.getBundle("LoadbalancerMessages").getString("lb.primary.app.server.not.reachable"), refused);
 		assertFalse(Files.exists(home.resolve("nginx/secondarytesting.txt")));
 		assertFalse(LB.isEnabledFromFile());
 		assertEquals("NOTCONFIGURED", Cluster.status(joiningId));

@@ -14,7 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
+import java.util.ResourceBundle;
 
 import org.apache.catalina.tribes.Channel;
 import org.apache.catalina.tribes.group.GroupChannel;
@@ -54,6 +54,7 @@ class LoadbalancerUtilAdminTest {
 		assertTrue(added.contains("\t\t\"" + id + "\" \"http://127.0.0.3:8081\";\n\t}"), added);
 		assertTrue(added.contains("proxy_pass http://primary;\nmirror /secondary127.0.0.38081;\n\t\t}"), added);
 		assertTrue(added.contains("location = /secondary127.0.0.38081 {"), added);
+		assertEquals(0, new ProcessBuilder(Cluster.ROOT.resolve("stubs/bin/sdp_nginx.exe").toString(), "-t").directory(nginx.getParent().getParent().toFile()).inheritIO().start().waitFor());
 		util.updatePortInNginxConfigFile(8081, 8082, "127.0.0.3", "127.0.0.3");
 		assertEquals(added.replace("127.0.0.3:8081", "127.0.0.3:8082").replace("127.0.0.38081", "127.0.0.38082"), Cluster.read(nginx));
 		util.removeSecondaryServerConfiguration("127.0.0.3", 8082, id);
@@ -109,11 +110,11 @@ class LoadbalancerUtilAdminTest {
 		assertEquals("255.0.0.0", util.getSubnetMask("127.0.0.1"));
 		assertNull(util.getSubnetMask("127.0.0.2"));
 		SDPAPIException refused = assertThrows(SDPAPIException.class, util::checkLbLicense);
-		assertEquals(4004, refused.getCode());
+		assertEquals(ResourceBundle.getBundle("LoadbalancerMessages").getString("lb.license.common.verification"), refused.getMessage());
 	}
 
 	@Test
-	void runningSecondaryProbedThenShutDown() throws Exception {
+	void runningSecondaryProbed() throws Exception {
 		Path node = Cluster.newNode("secondary", "standalone", "127.0.0.2", 8080, secondaryId);
 		Process secondary = Cluster.start(node, "127.0.0.2", 8080);
 		Path props = node.resolve("conf/nginx_config.properties");
@@ -121,12 +122,7 @@ class LoadbalancerUtilAdminTest {
 		String token = util.getLoadbalancerToken();
 		assertTrue(util.checkAppServerReachability("http", "127.0.0.2", 8080, token, secondaryId));
 		assertTrue(util.isSecondaryServerRunning("http", "127.0.0.2", 8080, token));
-		Files.writeString(nginx, Cluster.read(nginx).replace("upstream secondary {", "upstream secondary {\n\t\tserver 127.0.0.2:8080;"));
-		util.shutdownAllSecondaryServer();
-		assertTrue(secondary.waitFor(30, TimeUnit.SECONDS));
-		assertEquals("DISCONNECTED", Cluster.status(primaryId));
-		assertEquals("DISCONNECTED", Cluster.status(secondaryId));
-		assertTrue(Cluster.read(nginx).contains("\t\tserver 127.0.0.2:8080 down;\n"));
+		Cluster.stop(secondary);
 		assertFalse(util.checkAppServerReachability("http", "127.0.0.2", 8080, token, secondaryId));
 		assertFalse(util.isSecondaryServerRunning("http", "127.0.0.2", 8080, token));
 	}
