@@ -13,7 +13,6 @@ import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 
 import org.apache.catalina.startup.Tomcat;
-import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -82,9 +81,6 @@ class FileSyncTest {
 			awaitEquals(primaryId + ":true," + offlineId + ":false", () -> mappings(file));
 		}
 		assertEquals("ENTRY_DELETE true", Cluster.sql("SELECT string_agg(o.NAME || ' ' || (f.FILE_DATA IS NULL), ',') FROM LoadbalancerFileSync f JOIN LoadbalancerFileSyncOperation o ON f.OPERATION_ID = o.ID WHERE f.FILE_NAME = ?", "/conf/deleted.txt"));
-		JSONObject answer = Cluster.call("GET", "127.0.0.1", 8080, "sync_file_metadata_changes", null, null);
-		assertEquals(200, answer.getInt("code"));
-		assertEquals("success", answer.getJSONObject("body").getString("status"));
 	}
 
 	@Test

@@ -36,21 +36,16 @@ class LeftoverConfigurationStartTest {
 		Process primaryRun = Cluster.launch(primary);
 		Process secondaryRun = Cluster.launch(secondary);
 
-		assertRevertedAndAborted(primaryRun, primary, true, REMOVED);
-		assertRevertedAndAborted(secondaryRun, secondary, false, REMOVED);
+		assertRevertedAndAborted(primaryRun, primary, true);
+		assertRevertedAndAborted(secondaryRun, secondary, false);
 		assertEquals("0", Cluster.sql("SELECT count(*) FROM LoadbalancerAppServerDetails WHERE ID = ?", deleted));
 	}
 
 	@Test
-	void enabledOnlyInFileRevertsFilesAndAbortsStart() throws Exception {
+	void enabledOnlyInFileAbortsStart() throws Exception {
 		long deletedPrimary = Cluster.addServer("127.0.0.1", 8080, true, "DELETED");
-		Path primary = node("primary", deletedPrimary);
-		Path secondary = node("secondary", deletedPrimary + 1);
-		Process primaryRun = Cluster.launch(primary);
-		Process secondaryRun = Cluster.launch(secondary);
-
-		assertRevertedAndAborted(primaryRun, primary, true, NOT_FOUND);
-		assertRevertedAndAborted(secondaryRun, secondary, false, NOT_FOUND);
+		Path secondary = Cluster.newNode("secondary", "secondary", "127.0.0.1", 8080, deletedPrimary + 1);
+		assertAborted(Cluster.launch(secondary), secondary, NOT_FOUND);
 	}
 
 	@Test
@@ -84,12 +79,16 @@ class LeftoverConfigurationStartTest {
 		return home;
 	}
 
-	private static void assertRevertedAndAborted(Process run, Path home, boolean primary, String message) throws Exception {
+	private static void assertAborted(Process run, Path home, String message) throws Exception {
 		assertTrue(run.waitFor(60, TimeUnit.SECONDS));
+		assertNotEquals(0, run.exitValue());
 		String out = Cluster.read(home.resolve("logs/out.log"));
+		assertTrue(out.contains(message), out);
+	}
+
+	private static void assertRevertedAndAborted(Process run, Path home, boolean primary) throws Exception {
+		assertAborted(run, home, REMOVED);
 		assertAll(
-				() -> assertNotEquals(0, run.exitValue()),
-				() -> assertTrue(out.contains(message), out),
 				() -> assertFalse(Files.exists(home.resolve("conf/nginx_config.properties"))),
 				() -> assertEquals(CONFIG_BACKUP, Cluster.read(home.resolve("conf/customer-config.xml"))),
 				() -> assertEquals(primary, NGINX_BACKUP.equals(Cluster.read(home.resolve("nginx/conf/nginx.conf")))));

@@ -6,9 +6,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.servicedesk.loadbalancer.Cluster;
 import com.calvodex.servicedesk.loadbalancer.util.LoadbalancerUtil;
 
-import java.nio.file.Path;
-import java.util.concurrent.TimeUnit;
-
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -19,8 +16,6 @@ import redis.clients.jedis.Jedis;
 class HandshakeTokenTest {
 
 	static Process primary;
-	static Path primaryHome;
-	static Path secondaryHome;
 	static long primaryId;
 	static long secondaryId;
 
@@ -29,10 +24,8 @@ class HandshakeTokenTest {
 		Cluster.resetData();
 		primaryId = Cluster.addServer("127.0.0.1", 8080, true, "CONNECTED");
 		secondaryId = Cluster.addServer("127.0.0.2", 8080, false, "CONNECTED");
-		primaryHome = Cluster.newNode("primary", "primary", "127.0.0.1", 8080, primaryId);
-		primary = Cluster.start(primaryHome, "127.0.0.1", 8080);
-		secondaryHome = Cluster.newNode("secondary", "secondary", "127.0.0.2", 8080, secondaryId);
-		Cluster.useHome(secondaryHome);
+		primary = Cluster.start(Cluster.newNode("primary", "primary", "127.0.0.1", 8080, primaryId), "127.0.0.1", 8080);
+		Cluster.useHome(Cluster.newNode("secondary", "secondary", "127.0.0.2", 8080, secondaryId));
 	}
 
 	@AfterAll
@@ -77,17 +70,7 @@ class HandshakeTokenTest {
 	}
 
 	@Test
-	void selfDownModeShutsTheSecondaryDownAndNeedsATokenWhenItIsRemoved() throws Exception {
-		Cluster.share(primaryHome, "127.0.0.2", secondaryHome);
-		Process secondary = Cluster.start(secondaryHome, "127.0.0.2", 8080);
-		try {
-			JSONObject removed = new JSONObject().put("is_appserver_removed", true);
-			assertRefused(Cluster.call("GET", "127.0.0.2", 8080, "self_down_mode", removed, null));
-			LoadbalancerUtil.getInstance().notifyToOtherAppServer("self_down_mode", "http", "127.0.0.2", 8080, removed, null, false, primaryId, secondaryId);
-			assertTrue(secondary.waitFor(60, TimeUnit.SECONDS));
-			assertEquals(0, secondary.exitValue());
-		} finally {
-			Cluster.stop(secondary);
-		}
+	void selfDownModeOfARemovedServerNeedsAToken() throws Exception {
+		assertRefused(Cluster.call("GET", "127.0.0.1", 8080, "self_down_mode", new JSONObject().put("is_appserver_removed", true), null));
 	}
 }

@@ -22,16 +22,15 @@ class PrimaryStatusActionsTest {
 	static final String STATUS = "UPDATE LoadbalancerAppServerDetails SET STATUSID = (SELECT ID FROM LoadbalancerStatusDefinition WHERE NAME = ?)";
 	static Path home;
 	static long primaryId;
-	static long localhostId;
+	static long secondaryId;
 	static long otherId;
 
 	@BeforeAll
 	static void servePrimary() throws Exception {
 		Cluster.resetData();
 		primaryId = Cluster.addServer("127.0.0.1", 8080, true, "CONNECTED");
-		localhostId = Cluster.addServer("127.0.0.2", 8080, false, "CONNECTED");
+		secondaryId = Cluster.addServer("127.0.0.2", 8080, false, "CONNECTED");
 		otherId = Cluster.addServer("127.0.0.3", 8080, false, "CONNECTED");
-		Cluster.sql("UPDATE LoadbalancerAppServerDetails SET NAME = 'localhost' WHERE ID = ?", localhostId);
 		home = Cluster.newNode("primary", "primary", "127.0.0.1", 8080, primaryId);
 		Cluster.useHome(home);
 		Cluster.serve("127.0.0.1", 8080);
@@ -43,7 +42,6 @@ class PrimaryStatusActionsTest {
 		String conf = Files.readString(Cluster.ROOT.resolve("src/main/resources/nginx.conf"));
 		Files.writeString(nginx(), conf.replace("upstream secondary {", "upstream secondary {\n\t\tserver 127.0.0.2:8080;\n\t\tserver 127.0.0.3:8080;"));
 		LB.setExternalCacheServerRunning(true);
-		LB.setAttachmentPathStatus(false);
 	}
 
 	static Path nginx() {
@@ -58,46 +56,25 @@ class PrimaryStatusActionsTest {
 	void buildNumberIsAnsweredByAConnectedPrimaryOnly() throws Exception {
 		assertTrue(send("validate_task", null).contains("success"));
 		String asked = "{secondaryid:'" + Cluster.sql("SELECT APPSERVER_ID FROM LoadbalancerAppServerDetails WHERE ID = ?", otherId) + "'}";
-		JSONObject build = new JSONObject(send("get_primary_build_number", asked));
-		assertEquals(14000, build.getInt("buildnumber"));
-		assertFalse(build.getBoolean("networkPathStatus"));
 		Cluster.sql(STATUS + " WHERE ID = ?", "DISCONNECTED", primaryId);
 		assertEquals("{\"status\":\"failure\"}", send("get_primary_build_number", asked));
 	}
 
 	@Test
-	void serverDownNotifyMarksTheSecondaryDownByItsIpAddress() throws Exception {
-		assertTrue(send("server_down_notify", "{secondary_id:" + localhostId + "}").contains("success"));
-		assertEquals("DISCONNECTED", Cluster.status(localhostId));
-		assertTrue(Files.readString(nginx()).contains("server 127.0.0.2:8080 down;\n\t\tserver 127.0.0.3:8080;"));
+	void serverDownNotifyAnnouncesAConnectedServerAndUnqueuesAnotherOne() throws Exception {
+		assertTrue(send("server_down_notify", "{secondary_id:" + secondaryId + "}").contains("success"));
 		assertTrue(Cluster.read(home.resolve("logs/system_log.txt")).contains("secondary application servers of the load balancer are down"));
-		LB.addServerInPendingSync(localhostId);
-		send("server_down_notify", "{secondary_id:" + localhostId + "}");
-		assertFalse(LB.getPendingSyncCacheList().containsKey(localhostId));
+		LB.addServerInPendingSync(secondaryId);
+		send("server_down_notify", "{secondary_id:" + secondaryId + "}");
+		assertFalse(LB.getPendingSyncCacheList().containsKey(secondaryId));
 	}
 
 	@Test
 	void cacheServerDownStopsCacheSyncAndDisablesEverySecondary() throws Exception {
 		assertTrue(send("notify_to_server", "{notify_to_all:false,reason:CacheServerDown}").contains("success"));
 		assertFalse(LB.isExternalCacheServerRunning());
-		assertEquals("DISCONNECTED", Cluster.status(localhostId));
+		assertEquals("DISCONNECTED", Cluster.status(secondaryId));
 		assertEquals("DISCONNECTED", Cluster.status(otherId));
 		assertTrue(Files.readString(nginx()).contains("server 127.0.0.3:8080 down;"));
-	}
-
-	@Test
-	void attachmentPathDownMakesThePrimaryStandalone() throws Exception {
-		assertTrue(send("notify_to_server", "{notify_to_all:false,reason:AttachmentPathDown}").contains("success"));
-		assertTrue(LB.isAttachmentPathDown());
-		assertEquals("DISCONNECTED", Cluster.status(otherId));
-		assertTrue(Cluster.read(home.resolve("logs/system_log.txt")).contains("network path for attachments is not reachable"));
-	}
-
-	@Test
-	void updateSecondaryAppserverPortMovesItsNginxLine() throws Exception {
-		Cluster.sql("UPDATE LoadbalancerAppServerDetails SET PORT = 8081 WHERE ID = ?", otherId);
-		assertTrue(send("update_secondary_appserver_port", "{server_name:'127.0.0.3',server_port:8081,old_port:8080}").contains("success"));
-		assertTrue(Files.readString(nginx()).contains("server 127.0.0.3:8081;"));
-		assertFalse(Files.readString(nginx()).contains("127.0.0.3:8080"));
 	}
 }

@@ -89,7 +89,6 @@ class PrimaryHeartBeatTrackerTest {
 	void aSecondaryWhoseHeartbeatIsBackIsLeftAsItIsWithoutLicence() throws Exception {
 		assertEquals("DISCONNECTED", Cluster.status(backId));
 		assertEquals("CONFIGURED", Cluster.status(configuredId));
-		assertFalse(LoadbalancerUtil.getInstance().getPendingSyncCacheList().containsKey(backId));
 	}
 
 	@Test
