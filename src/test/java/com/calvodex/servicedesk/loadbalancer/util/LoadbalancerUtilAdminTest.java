@@ -54,7 +54,7 @@ class LoadbalancerUtilAdminTest {
 		assertTrue(added.contains("\t\t\"" + id + "\" \"http://127.0.0.3:8081\";\n\t}"), added);
 		assertTrue(added.contains("proxy_pass http://primary;\nmirror /secondary127.0.0.38081;\n\t\t}"), added);
 		assertTrue(added.contains("location = /secondary127.0.0.38081 {"), added);
-		assertEquals(0, new ProcessBuilder(Cluster.ROOT.resolve("stubs/bin/sdp_nginx.exe").toString(), "-t").directory(nginx.getParent().getParent().toFile()).inheritIO().start().waitFor());
+		assertEquals(0, new ProcessBuilder(Cluster.ROOT.resolve("stubs/bin/sdp_nginx.exe").toString(), "-t").directory(home.resolve("nginx").toFile()).inheritIO().start().waitFor());
 		util.updatePortInNginxConfigFile(8081, 8082, "127.0.0.3", "127.0.0.3");
 		assertEquals(added.replace("127.0.0.3:8081", "127.0.0.3:8082").replace("127.0.0.38081", "127.0.0.38082"), Cluster.read(nginx));
 		util.removeSecondaryServerConfiguration("127.0.0.3", 8082, id);
