@@ -43,6 +43,7 @@ class ClusterConfigTest {
 		long primaryId = Cluster.addServer("127.0.0.1", 8080, true, "CONNECTED");
 		memberId = Cluster.addServer("127.0.0.2", 8080, false, "NOTCONFIGURED");
 		Cluster.sql("UPDATE LoadbalancerAppServerDetails SET TOMCAT_RECEIVER_PORT = 4001 WHERE ID = ?", memberId);
+		Cluster.addServer("127.0.0.4", 8080, false, "DISCONNECTED"); // runs nowhere: its accessibility check gets no answer
 		home = Cluster.newNode("cluster", "primary", "127.0.0.1", 8080, primaryId);
 		Cluster.useHome(home);
 		LoadbalancerUtil.getInstance().updateServerXMLForClusterConfig("228.0.0.4", "45564", 4000, "127.0.0.1", "127.0.0.1", "http", null);

@@ -6,8 +6,9 @@ import com.calvodex.mdh.SDPCacheRepositoryImpl;
 import com.calvodex.servicedesk.loadbalancer.util.LoadbalancerUtil;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.stream.Collectors;
 
 import org.json.JSONArray;
@@ -18,7 +19,7 @@ import org.json.JSONObject;
  */
 public class LoadbalancerCacheRepositoryImpl extends SDPCacheRepositoryImpl {
 
-	private HashSet<String> mickeyCachedTableList = new HashSet<String>();
+	private Set<String> mickeyCachedTableList = ConcurrentHashMap.newKeySet();
 
 	@Override
 	public Object addToCache(Object refId, Object cachedData, List tablesList, Long helpdeskId) {
@@ -140,7 +141,7 @@ public class LoadbalancerCacheRepositoryImpl extends SDPCacheRepositoryImpl {
 	/**
 	 * Returns the live set, so changes made through it affect later checks.
 	 */
-	public HashSet<String> getMickeyCachedTableList() {
+	public Set<String> getMickeyCachedTableList() {
 		return mickeyCachedTableList;
 	}
 

@@ -55,6 +55,7 @@ public class LoadbalancerService implements Service {
 
     private static final Logger LOGGER = Logger.getLogger(LoadbalancerService.class.getName());
     private final LoadbalancerUtil lbUtil = LoadbalancerUtil.getInstance();
+    private Timer heartBeatTimer;
 
     @Override
     public void create(DataObject serviceDO) throws Exception {
@@ -63,11 +64,15 @@ public class LoadbalancerService implements Service {
     @Override
     public void stop() {
         LOGGER.log(Level.INFO, "LoadbalancerService Stopped...");
+        if (heartBeatTimer != null) {
+            heartBeatTimer.cancel();
+        }
         if (lbUtil.isEnabled()) {
             try {
-                // This runs before anything else in stop(), so the watcher thread started by
-                // watchService() can tell a requested stop from an external kill. Without it,
+                // This runs before anything else in stop(): the flag lets the watcher thread started
+                // by watchService() tell a requested stop from an external kill. Without it,
                 // stopping would trigger invokeShutDown.
+                CacheUtil.addToCommonCache("UNREGISTER_DIRECTORY", true, null);
                 LoadbalancerWatchDirectory.unregisterDirectory();
                 if (lbUtil.isPrimary()) {
                     String value = lbUtil.getLoadbalancerConfigValue("is_maintenance_mode");
@@ -262,7 +267,7 @@ public class LoadbalancerService implements Service {
                 DataAccessUtil.getInstance().delete(new Criteria(Column.getColumn("LoadbalancerMetaDataCacheSync", "ID"), null, QueryConstants.NOT_EQUAL));
                 // A missing or non-numeric loop time throws here and aborts startup.
                 Long trackerLoopTime = Long.valueOf(lbUtil.getLoadbalancerConfigValue("primary_tracker_loop_time_ms"));
-                final Timer timer = new Timer();
+                final Timer timer = heartBeatTimer = new Timer();
                 PrimaryHeartBeatTracker hb = new PrimaryHeartBeatTracker();
                 // The first heartbeat runs immediately, then every trackerLoopTime ms.
                 timer.schedule(hb, 0, trackerLoopTime);
@@ -355,7 +360,7 @@ public class LoadbalancerService implements Service {
                         String appserver_name = "server_" + lbUtil.getCurrentServerID();
                         int alive_time = Integer.valueOf(lbUtil.getLoadbalancerConfigValue("heartbeat_alive_time_in_second"));
                         Long trackerLoopTime = Long.valueOf(lbUtil.getLoadbalancerConfigValue("secondary_tracker_loop_time_ms"));
-                        Timer timer = new Timer();
+                        Timer timer = heartBeatTimer = new Timer();
                         SecondaryHeartBeatTracker hrtBeat = new SecondaryHeartBeatTracker();
                         hrtBeat.setHeartBeatAliveTime(alive_time);
                         hrtBeat.setKeyForTracker(appserver_name);
@@ -484,7 +489,6 @@ public class LoadbalancerService implements Service {
             // "start" under cmd launches nginx detached, so waitFor returns once cmd exits, not
             // nginx.
             pb = new ProcessBuilder("cmd", "/c", "start sdp_nginx.exe");
-            pb.redirectErrorStream(true);
             pb.directory(new File(directory));
             Process process = pb.start();
             process.waitFor();
@@ -699,7 +703,7 @@ public class LoadbalancerService implements Service {
                             } else if (trimmed.contains("}") && !line.startsWith(COMMENT_CHAR)) {
                                 fw.write(addSecondaryContent + System.lineSeparator());
                                 flag = false;
-                            } else if (trimmed.startsWith(addSecondaryContent)) {
+                            } else if (trimmed.startsWith(addSecondaryContent.trim())) {
                                 flag = false;
                             }
                         }

@@ -264,7 +264,8 @@ public class LoadbalancerWatchDirectory {
 
 	/**
 	 * Registration must finish before the loop begins; the call then stays inside watchService's
-	 * endless loop, so it should run on a thread that may block.
+	 * loop until the watcher is closed or no directory is left, so it should run on a thread that
+	 * may block.
 	 */
 	public void startWatchService() throws IOException {
 		String[] directories = watchDirectories();
@@ -280,7 +281,7 @@ public class LoadbalancerWatchDirectory {
 					// Blocks until some registered directory has pending events.
 					key = watcher.take();
 				} catch (ClosedWatchServiceException x) {
-					continue;
+					break;
 				}
 				// A key missing from the map has already been removed, so its events are ignored.
 				Path dir = keys.get(key);
@@ -306,14 +307,14 @@ public class LoadbalancerWatchDirectory {
 					if (this.shouldProcessEvent(kind, fullPath)) {
 						this.processEvent(fullPath, kind);
 					}
-					// Reset re-arms the key so later events for the directory are delivered; an
-					// invalid key means the directory is gone, and its entry is dropped.
-					boolean valid = key.reset();
-					if (!valid) {
-						keys.remove(key);
-						if (keys.isEmpty()) {
-							break;
-						}
+				}
+				// Reset re-arms the key so later events for the directory are delivered; an
+				// invalid key means the directory is gone, and its entry is dropped.
+				boolean valid = key.reset();
+				if (!valid) {
+					keys.remove(key);
+					if (keys.isEmpty()) {
+						break;
 					}
 				}
 			} catch (Exception x) {

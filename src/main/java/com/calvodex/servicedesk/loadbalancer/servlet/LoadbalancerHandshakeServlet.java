@@ -75,6 +75,10 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 			JSONObject resObj = new JSONObject();
 			resObj.put("status", "failure");
 			if ("sync_file_metadata_changes".equals(action)) {
+				if (!validateToken(request.getHeader("handshake_token"))) {
+					sendResponseForUnknownAction(response);
+					return;
+				}
 				try {
 					LoadbalancerUtil.getInstance().invokePendingFileSyncTask(LoadbalancerUtil.getInstance().getCurrentServerID(),false);
 				}
@@ -238,7 +242,7 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 				}
 				if ("mcp_entity_reload".equals(action)) {
 					String entity_name = inputData.optString("entity_name");
-					Long helpdeskid = inputData.optLong("HELPDESKID");
+					Long helpdeskid = inputData.optLongObject("HELPDESKID", null);
 					String method = inputData.optString("method");
 					String portal;
 					try
@@ -704,7 +708,9 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 							LoadbalancerUtil.getInstance().setAttachmentPathStatus( json.getBoolean("AttachmentPathDown"));
 						}
 					}
-					addMickeyCachedTableList(inputData.getJSONArray("table_details"));
+					if (inputData != null) {
+						addMickeyCachedTableList(inputData.getJSONArray("table_details"));
+					}
 					responseObj.put("status","success");
 				}
 				catch(Exception e) {
@@ -941,7 +947,7 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 
 	private void invokeMemoryCacheSync(Long id) {
 		try {
-			LoadbalancerUtil.getInstance().getCurrentServerID();
+			Long currentServerID = LoadbalancerUtil.getInstance().getCurrentServerID();
 			SelectQuery sql = new SelectQueryImpl(Table.getTable("LoadbalancerMetaDataCacheSyncMapping"));
 			sql.addSelectColumn(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "ID"));
 			sql.addSelectColumn(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "APPSERVER_ID"));
@@ -952,7 +958,7 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 			sql.addSelectColumn(Column.getColumn("LoadbalancerMetaDataCacheSync", "OPERATION"));
 			sql.addSelectColumn(Column.getColumn("LoadbalancerMetaDataCacheSync", "MODULE_NAME"));
 			sql.addJoin(new Join("LoadbalancerMetaDataCacheSyncMapping", "LoadbalancerMetaDataCacheSync",new String[]{"CACHE_SYNC_ID"}, new String[]{"ID"}, 2));
-			Criteria cri = new Criteria(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "IS_SYNCED"), false, 0);
+			Criteria cri = new Criteria(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "IS_SYNCED"), false, 0).and(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "APPSERVER_ID"), currentServerID, 0);
 			if(id!=null) {
 				cri = cri.and(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "ID"), id, 0);
 			}
@@ -990,7 +996,7 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 								MetaDataUtil.addTableDefinition(moduleName, SchemaBrowserUtil.getTableDefinition(SchemaBrowserUtil.getData(new Long[] {row.getLong("TABLE_ID")}), row));
 							}
 						}
-						Criteria criteria = new Criteria(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "ID"),id, 0);
+						Criteria criteria = new Criteria(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "CACHE_SYNC_ID"), rowObj.getLong("ID"), 0).and(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "APPSERVER_ID"), currentServerID, 0);
 						DataAccessUtil.getInstance().delete(criteria);
 					}
 					catch(Exception e) {

@@ -160,8 +160,6 @@ public class PrimaryHeartBeatTracker extends TimerTask {
                 JSONObject result = LoadbalancerUtil.getInstance().notifyToOtherAppServer("prerequisite_tasks_to_connect_app_server", scheme, server_name, port, params, null, true, LoadbalancerUtil.getInstance().getCurrentServerID(), server_id);
                 if (result != null) {
                     if (result.has("status") && "success".equals(result.getString("status"))) {
-                        LoadbalancerUtil.getInstance().updateLoadbalancerServerStatus(server_id, "CONNECTED");
-                        ExternalCacheRepositoryImpl.getInstance().removeCachedData(server_name + ":" + tomcatReceiverPort);
                         String newIp = ip;
                         // In HA mode the virtual IP replaces the resolved host address. A changed
                         // address is written to the database and to nginx before the server is
@@ -179,6 +177,8 @@ public class PrimaryHeartBeatTracker extends TimerTask {
                             LoadbalancerUtil.getInstance().updatePortInNginxConfigFile(port, port, ip, newIp);
                         }
                         enableSecondaryServer(newIp, port);
+                        LoadbalancerUtil.getInstance().updateLoadbalancerServerStatus(server_id, "CONNECTED");
+                        ExternalCacheRepositoryImpl.getInstance().removeCachedData(server_name + ":" + tomcatReceiverPort);
                         LoadbalancerUtil.getInstance().removerServerInPendingSync(server_id);
                     }
                 }
@@ -367,7 +367,9 @@ public class PrimaryHeartBeatTracker extends TimerTask {
             } catch (Exception exception) {
                 LOGGER.log(Level.SEVERE, "Exception : ", exception);
             } finally {
-                LoadbalancerUtil.getInstance().replaceFile(file, temp);
+                if (success) {
+                    LoadbalancerUtil.getInstance().replaceFile(file, temp);
+                }
             }
             try {
                 if (success) {

@@ -82,6 +82,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -201,7 +202,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 			con.setConnectTimeout(10000);
 			con.setReadTimeout(20000);
 			con.setUseCaches(false);
-			if(!(action.equals("sync_file_metadata_changes") || action.equals("validate_encryption_key") || action.equals("time_diff") || action.equals("configured_secondary_appserver")||action.equals("validate_secondary_server_configuration"))){
+			if(!(action.equals("validate_encryption_key") || action.equals("time_diff") || action.equals("configured_secondary_appserver")||action.equals("validate_secondary_server_configuration"))){
 				String handshakeToken = generateHandshakeToken(fromServerID, toServerID);
 				con.setRequestProperty("handshake_token", handshakeToken);
 			}
@@ -374,25 +375,22 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 				byte[] buffer = new byte[4096]; 
 				int length = -1;
 
-				if (connectionInputStream.available()>0)
-				{
-					while ((length = connectionInputStream.read(buffer, 0, buffer.length)) != -1){
-						connectionOutputStream.write(buffer, 0, length);
-					}
+				while ((length = connectionInputStream.read(buffer, 0, buffer.length)) != -1){
+					connectionOutputStream.write(buffer, 0, length);
+				}
 
-					byte[] responseArray = connectionOutputStream.toByteArray();
-					if(responseArray.length > 0)
-					{
-						String resultString = new String(responseArray);
-						if (resultString.equals("ServiceDeskServerRunning"))  {
-							result = true;
-						}
+				byte[] responseArray = connectionOutputStream.toByteArray();
+				if(responseArray.length > 0)
+				{
+					String resultString = new String(responseArray);
+					if (resultString.equals("ServiceDeskServerRunning"))  {
+						result = true;
 					}
 				}
 			}
 		}
 		catch(Exception e){
-			int i = e.getMessage().indexOf("CertificateException");
+			int i = String.valueOf(e.getMessage()).indexOf("CertificateException");
 			int j = e.getClass().toString().indexOf("javax.net.ssl.SSLHandshakeException"); 
 			if ((i!=-1) || j!=-1)    //Server certificate exception got thrown.
 			{
@@ -1351,6 +1349,9 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 					} catch (Exception e) {
 						LOGGER.log(Level.SEVERE, "Exception : ", e);
 						removeAppServerConfigFiles();
+						JSONObject errObj = new JSONObject();
+						errObj.put("message",bnd.getString("lb.import.secondary.failed.msg"));
+						result.put("error", errObj);
 					}
 				}
 			}
@@ -1646,7 +1647,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 								int port = serverDetailRow.getInt("PORT"); 
 								String protocol = serverDetailRow.getString("PROTOCOL");
 								int tomcatReceiverPort = serverDetailRow.getInt("TOMCAT_RECEIVER_PORT"); 
-								if(!"DISCONNECTED".equals(getLoadbalancerStatusName(serverDetailRow.getLong("STATUSID"))) || (isExternalCacheServerRunning() && "STARTING".equals(ExternalCacheRepositoryImpl.getInstance().getFromCache(serverName + ":" + tomcatReceiverPort))) || notifyToOtherAppServer("Is_Server_Accessible", protocol, serverName, port, null, null, true, currentServerID, serverID).has("status")) {
+								if(!"DISCONNECTED".equals(getLoadbalancerStatusName(serverDetailRow.getLong("STATUSID"))) || (isExternalCacheServerRunning() && "STARTING".equals(ExternalCacheRepositoryImpl.getInstance().getFromCache(serverName + ":" + tomcatReceiverPort))) || Optional.ofNullable(notifyToOtherAppServer("Is_Server_Accessible", protocol, serverName, port, null, null, true, currentServerID, serverID)).map(answer -> answer.has("status")).orElse(false)) {
 									if(inetAddressMap.containsKey(InetAddress.getByName(serverName))){
 										ArrayList<Integer> recieverPort = inetAddressMap.get(InetAddress.getByName(serverName));
 										recieverPort.add(tomcatReceiverPort);
@@ -1984,10 +1985,12 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
             LOGGER.log(Level.INFO, "Could not determine active interface for fetching subnet.");
             return subnetAddress;
         }
-        InterfaceAddress interfaceAddr = currentServerNetworkInterface.getInterfaceAddresses().get(0);
-        if (interfaceAddr.getAddress() instanceof Inet4Address) {
-            short prefixLength = interfaceAddr.getNetworkPrefixLength();
-            subnetAddress = convertPrefixLengthToMask(prefixLength);
+        for (InterfaceAddress interfaceAddr : currentServerNetworkInterface.getInterfaceAddresses()) {
+            if (interfaceAddr.getAddress() instanceof Inet4Address) {
+                short prefixLength = interfaceAddr.getNetworkPrefixLength();
+                subnetAddress = convertPrefixLengthToMask(prefixLength);
+                break;
+            }
         }
     } catch (Exception e) {
         LOGGER.log(Level.INFO, "Error in fetching Subnet Mask");

@@ -3,12 +3,15 @@ package com.calvodex.servicedesk.loadbalancer.service;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.calvodex.servicedesk.loadbalancer.Cluster;
+import com.calvodex.servicedesk.loadbalancer.util.LoadbalancerUtil;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
+import java.util.Arrays;
 import java.util.ResourceBundle;
 import java.util.concurrent.Callable;
 
@@ -121,6 +124,18 @@ class FileSyncTest {
 		awaitEquals("DISCONNECTED", () -> Cluster.status(secondaryId));
 		String notice = ResourceBundle.getBundle("LoadbalancerMessages").getString("lb.notification.network-path-down");
 		awaitEquals(true, () -> Cluster.read(primaryHome.resolve("logs/system_log.txt")).contains(notice));
+	}
+
+	@Test
+	@Order(5)
+	void removingThisSecondaryEndsItsWatchLoop() throws Exception {
+		String token = LoadbalancerUtil.getInstance().generateHandshakeToken(primaryId, secondaryId);
+		assertTrue(Cluster.call("PUT", "127.0.0.2", 8080, "remove_secondary_server", null, token).getJSONObject("body").getBoolean("isremoved"));
+		awaitEquals(false, FileSyncTest::watching);
+	}
+
+	private static boolean watching() {
+		return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream).anyMatch(frame -> frame.getMethodName().equals("startWatchService"));
 	}
 
 	/**

@@ -55,6 +55,11 @@ class HandshakeTokenTest {
 	}
 
 	@Test
+	void fileSyncRefusesACallWithoutToken() throws Exception {
+		assertRefused(Cluster.call("GET", "127.0.0.1", 8080, "sync_file_metadata_changes", null, null));
+	}
+
+	@Test
 	void aTokenForAnotherServerIsRefusedAndLeftForIt() throws Exception {
 		String token = LoadbalancerUtil.getInstance().generateHandshakeToken(primaryId, secondaryId);
 		assertRefused(Cluster.call("GET", "127.0.0.1", 8080, "Is_Server_Accessible", null, token));

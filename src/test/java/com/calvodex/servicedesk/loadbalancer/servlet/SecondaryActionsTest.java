@@ -72,7 +72,10 @@ class SecondaryActionsTest {
 		ExternalCacheRepositoryImpl.getInstance().addToCache("pending_cache_sync_list_" + secondaryId, Map.of("pending_remove_cache", Set.of("PendingKey"),
 				"pending_update_lru_cache", Set.of("PendingLru"), "pending_remove_cache_table", Set.of("PendingTable")));
 		ExternalCacheRepositoryImpl.getInstance().addToCache("sync_banner_info_to_server_" + secondaryId, new JSONObject("{SecondaryServerDown:true,AttachmentPathDown:true}"));
+		String pending = syncMapping("PendingDroppedTable");
 		ok("prerequisite_tasks_to_connect_app_server", "{table_details:[]}");
+		assertLogged("Remove table definition PendingDroppedTable");
+		assertNull(Cluster.sql("SELECT ID FROM LoadbalancerMetaDataCacheSyncMapping WHERE ID = ?", Long.parseLong(pending)));
 		List.of("PendingKey", "PendingLru", "PORTAL_REQUESTER_CACHE", "PendingTableEntry").forEach(key -> assertNull(CacheUtil.getFromCache(key), key));
 		assertNotNull(CacheUtil.getFromCache("KeptKey"));
 		assertTrue(LB.isAnySecondaryServerDown());

@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.calvodex.sdpod.v3api.SDPAPIException;
 import com.calvodex.servicedesk.loadbalancer.Cluster;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -125,6 +127,19 @@ class LoadbalancerUtilAdminTest {
 		Cluster.stop(secondary);
 		assertFalse(util.checkAppServerReachability("http", "127.0.0.2", 8080, token, secondaryId));
 		assertFalse(util.isSecondaryServerRunning("http", "127.0.0.2", 8080, token));
+		try (ServerSocket page = new ServerSocket(8080, 1, InetAddress.getByName("127.0.0.2"))) {
+			new Thread(() -> {
+				try (Socket con = page.accept()) {
+					con.getInputStream().read(new byte[4096]);
+					con.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 24\r\n\r\n".getBytes());
+					Thread.sleep(500);
+					con.getOutputStream().write("ServiceDeskServerRunning".getBytes());
+				} catch (Exception e) {
+					throw new IllegalStateException(e);
+				}
+			}).start();
+			assertTrue(util.isSecondaryServerRunning("http", "127.0.0.2", 8080, token), "a status page whose body comes after its headers");
+		}
 	}
 
 	@Test
