@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.loadbalancer;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.iam.security.SecurityUtil;
@@ -108,8 +109,8 @@ public class AELoadbalancerUtil {
 	}
 
 	private Criteria configCriteria(String parameter) {
-		Criteria cri = new Criteria(Column.getColumn(DETAILS, "CATEGORY"), CATEGORY, 0);
-		return cri.and(Column.getColumn(DETAILS, "PARAMETER"), parameter, 0);
+		Criteria cri = new Criteria(Column.getColumn(DETAILS, "CATEGORY"), CATEGORY, QueryConstants.EQUAL);
+		return cri.and(Column.getColumn(DETAILS, "PARAMETER"), parameter, QueryConstants.EQUAL);
 	}
 
 	/**
@@ -234,14 +235,14 @@ public class AELoadbalancerUtil {
 	}
 
 	public DataObject getAllSecondaryServersDO() throws Exception {
-		return DataAccessUtil.getInstance().get(APP_SERVERS, new Criteria(Column.getColumn(APP_SERVERS, "ISPRIMARY"), false, 0));
+		return DataAccessUtil.getInstance().get(APP_SERVERS, new Criteria(Column.getColumn(APP_SERVERS, "ISPRIMARY"), false, QueryConstants.EQUAL));
 	}
 
 	/**
 	 * Every server but this one.
 	 */
 	public DataObject getAllOtherServersDO() throws Exception {
-		return DataAccessUtil.getInstance().get(APP_SERVERS, new Criteria(Column.getColumn(APP_SERVERS, "ID"), getCurrentServerID(), 1));
+		return DataAccessUtil.getInstance().get(APP_SERVERS, new Criteria(Column.getColumn(APP_SERVERS, "ID"), getCurrentServerID(), QueryConstants.NOT_EQUAL));
 	}
 
 	/**
@@ -252,7 +253,7 @@ public class AELoadbalancerUtil {
 		if (serverID == null) {
 			return null;
 		}
-		return DataAccessUtil.getInstance().get(APP_SERVERS, new Criteria(Column.getColumn(APP_SERVERS, "ID"), serverID, 0)).getRow(APP_SERVERS);
+		return DataAccessUtil.getInstance().get(APP_SERVERS, new Criteria(Column.getColumn(APP_SERVERS, "ID"), serverID, QueryConstants.EQUAL)).getRow(APP_SERVERS);
 	}
 
 	public boolean isPrimary() {
@@ -266,7 +267,7 @@ public class AELoadbalancerUtil {
 	}
 
 	public Row getPrimaryServerDetails() throws Exception {
-		return DataAccessUtil.getInstance().get(APP_SERVERS, new Criteria(Column.getColumn(APP_SERVERS, "ISPRIMARY"), true, 0)).getRow(APP_SERVERS);
+		return DataAccessUtil.getInstance().get(APP_SERVERS, new Criteria(Column.getColumn(APP_SERVERS, "ISPRIMARY"), true, QueryConstants.EQUAL)).getRow(APP_SERVERS);
 	}
 
 	public String getPrimaryServerName() throws Exception {
@@ -280,12 +281,12 @@ public class AELoadbalancerUtil {
 	}
 
 	public Long getLoadbalancerStatusID(String statusName) throws Exception {
-		Row row = DataAccessUtil.getInstance().get(STATUS_DEFINITION, new Criteria(Column.getColumn(STATUS_DEFINITION, "NAME"), statusName, 0)).getRow(STATUS_DEFINITION);
+		Row row = DataAccessUtil.getInstance().get(STATUS_DEFINITION, new Criteria(Column.getColumn(STATUS_DEFINITION, "NAME"), statusName, QueryConstants.EQUAL)).getRow(STATUS_DEFINITION);
 		return row == null ? null : row.getLong("ID");
 	}
 
 	public String getLoadbalancerStatusName(Long statusID) throws Exception {
-		Row row = DataAccessUtil.getInstance().get(STATUS_DEFINITION, new Criteria(Column.getColumn(STATUS_DEFINITION, "ID"), statusID, 0)).getRow(STATUS_DEFINITION);
+		Row row = DataAccessUtil.getInstance().get(STATUS_DEFINITION, new Criteria(Column.getColumn(STATUS_DEFINITION, "ID"), statusID, QueryConstants.EQUAL)).getRow(STATUS_DEFINITION);
 		return row == null ? null : row.getString("NAME");
 	}
 
@@ -303,7 +304,7 @@ public class AELoadbalancerUtil {
 		UpdateQuery upQuery = new UpdateQueryImpl(APP_SERVERS);
 		upQuery.setUpdateColumn("STATUSID", getLoadbalancerStatusID(statusName));
 		upQuery.setUpdateColumn("STATUS_INFO_MESSAGE", messageKey);
-		upQuery.setCriteria(new Criteria(Column.getColumn(APP_SERVERS, "ID"), serverID, 0));
+		upQuery.setCriteria(new Criteria(Column.getColumn(APP_SERVERS, "ID"), serverID, QueryConstants.EQUAL));
 		DataAccessUtil.getInstance().update(upQuery);
 	}
 
@@ -314,7 +315,7 @@ public class AELoadbalancerUtil {
 	public void disableAllSecondaryServers() throws Exception {
 		DataObject dObject = getAllSecondaryServersDO();
 		if (dObject != null && dObject.containsTable(APP_SERVERS)) {
-			Iterator<?> it = dObject.getRows(APP_SERVERS, new Criteria(Column.getColumn(APP_SERVERS, "STATUSID"), getLoadbalancerStatusID("CONNECTED"), 0));
+			Iterator<?> it = dObject.getRows(APP_SERVERS, new Criteria(Column.getColumn(APP_SERVERS, "STATUSID"), getLoadbalancerStatusID("CONNECTED"), QueryConstants.EQUAL));
 			while (it.hasNext()) {
 				Row row = (Row) it.next();
 				updateLoadbalancerServerStatus(row.getLong("ID"), "DISCONNECTED");
@@ -395,7 +396,7 @@ public class AELoadbalancerUtil {
 			params.put("reason", "SecondaryServerDown");
 			params.put("value", isDown);
 			Long fromServerID = getCurrentServerID();
-			Iterator<?> it = dObject.getRows(APP_SERVERS, new Criteria(Column.getColumn(APP_SERVERS, "STATUSID"), getLoadbalancerStatusID("CONNECTED"), 0));
+			Iterator<?> it = dObject.getRows(APP_SERVERS, new Criteria(Column.getColumn(APP_SERVERS, "STATUSID"), getLoadbalancerStatusID("CONNECTED"), QueryConstants.EQUAL));
 			while (it.hasNext()) {
 				Row row = (Row) it.next();
 				LoadbalancerUtil.getInstance().notifyToOtherAppServer("notify_to_server", row.getString("PROTOCOL"), row.getString("NAME"), row.getInt("PORT"), params, null, false, fromServerID, row.getLong("ID"));

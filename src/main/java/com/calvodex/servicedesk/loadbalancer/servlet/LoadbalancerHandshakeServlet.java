@@ -4,6 +4,7 @@ import com.adventnet.db.persistence.metadata.util.MetaDataUtil;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -114,7 +115,7 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 							DataObject dObject = getSecondaryServerDO(checksum);
 							if(dObject.containsTable("LoadbalancerAppServerDetails")){
 								Long timediff = System.currentTimeMillis() - (8 * 3600 * 1000L);
-								Criteria cri = new Criteria(Column.getColumn("LoadbalancerExportConfiguration", "MODIFIED_TIME"),timediff, 4);
+								Criteria cri = new Criteria(Column.getColumn("LoadbalancerExportConfiguration", "MODIFIED_TIME"),timediff, QueryConstants.GREATER_EQUAL);
 								Row row=dObject.getRow("LoadbalancerAppServerDetails", cri);
 								if(row != null){
 									Long fromServer = LoadbalancerUtil.getInstance().getCurrentServerID();
@@ -185,7 +186,7 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 							DataObject dObject = getSecondaryServerDO(checksum);
 							if(dObject.containsTable("LoadbalancerAppServerDetails")){
 								Long timediff = System.currentTimeMillis() - (8 * 3600 * 1000L);
-								Criteria cri = new Criteria(Column.getColumn("LoadbalancerExportConfiguration", "MODIFIED_TIME"),timediff, 4);
+								Criteria cri = new Criteria(Column.getColumn("LoadbalancerExportConfiguration", "MODIFIED_TIME"),timediff, QueryConstants.GREATER_EQUAL);
 								Row rowObj = dObject.getRow("LoadbalancerAppServerDetails", cri);
 								if(rowObj != null){
 									Long serverID = rowObj.getLong("ID");
@@ -292,10 +293,10 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 					try {
 						String fromId = inputData.getString("secondaryid");
 						DataObject dataObj = LoadbalancerUtil.getInstance().getAllAppServersDO();
-						Criteria ci = new Criteria(Column.getColumn("LoadbalancerAppServerDetails","ISPRIMARY"), true, 0);
+						Criteria ci = new Criteria(Column.getColumn("LoadbalancerAppServerDetails","ISPRIMARY"), true, QueryConstants.EQUAL);
 						Row primaryRow = dataObj.getRow("LoadbalancerAppServerDetails",ci);
 						if("CONNECTED".equals(LoadbalancerUtil.getInstance().getLoadbalancerStatusName(primaryRow.getLong("STATUSID")))) {
-							Criteria secCri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "APPSERVER_ID"),fromId, 0);
+							Criteria secCri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "APPSERVER_ID"),fromId, QueryConstants.EQUAL);
 							Row secondaryRow = dataObj.getRow("LoadbalancerAppServerDetails", secCri);
 							String networkPath = "\\\\"+secondaryRow.getString("NAME") + File.separator + "CalvoDex" +File.separator +"ServiceDesk";
 							resObj.put("status", "success");
@@ -469,7 +470,7 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 						dynamicTableDetails.put(tableName,obj.getString("modulename"));
 					}
 					if ("create".equals(operation)){
-						DataObject dObject = DataAccessUtil.getInstance().get("TableDetails",new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableNames, 8));
+						DataObject dObject = DataAccessUtil.getInstance().get("TableDetails",new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableNames, QueryConstants.IN));
 						if(dObject.containsTable("TableDetails")){
 							Row rowObj;
 					        DataObject dObj;
@@ -821,7 +822,7 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 							if(inputData.has("receiver_port")){
 								upQuery.setUpdateColumn("TOMCAT_RECEIVER_PORT", inputData.getInt("receiver_port"));
 							}
-							upQuery.setCriteria(new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "APPSERVER_ID"),secondaryAppServerId, 0));
+							upQuery.setCriteria(new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "APPSERVER_ID"),secondaryAppServerId, QueryConstants.EQUAL));
 							ResourcesUtil.getInstance().update(upQuery);
 							responseObj.put("status","success");
 							responseObj.put("statuscode", 200);
@@ -866,9 +867,9 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 						String serverName = inputData.getString("server_name");
 						Integer serverPort = inputData.getInt("server_port");
 						DataObject allServersObj= LoadbalancerUtil.getInstance().getAllAppServersDO();
-						Criteria cri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails","ISPRIMARY"), false, 0);
-						cri = cri.and(new Criteria(Column.getColumn("LoadbalancerAppServerDetails","NAME"), serverName, 0));
-						cri = cri.and(new Criteria(Column.getColumn("LoadbalancerAppServerDetails","PORT"), serverPort, 0));
+						Criteria cri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails","ISPRIMARY"), false, QueryConstants.EQUAL);
+						cri = cri.and(new Criteria(Column.getColumn("LoadbalancerAppServerDetails","NAME"), serverName, QueryConstants.EQUAL));
+						cri = cri.and(new Criteria(Column.getColumn("LoadbalancerAppServerDetails","PORT"), serverPort, QueryConstants.EQUAL));
 						allServersObj = allServersObj.getDataObject("LoadbalancerAppServerDetails",cri);
 						if(allServersObj.containsTable("LoadbalancerAppServerDetails")) {
 							Row row = allServersObj.getFirstRow("LoadbalancerAppServerDetails");
@@ -958,9 +959,9 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 			sql.addSelectColumn(Column.getColumn("LoadbalancerMetaDataCacheSync", "OPERATION"));
 			sql.addSelectColumn(Column.getColumn("LoadbalancerMetaDataCacheSync", "MODULE_NAME"));
 			sql.addJoin(new Join("LoadbalancerMetaDataCacheSyncMapping", "LoadbalancerMetaDataCacheSync",new String[]{"CACHE_SYNC_ID"}, new String[]{"ID"}, 2));
-			Criteria cri = new Criteria(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "IS_SYNCED"), false, 0).and(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "APPSERVER_ID"), currentServerID, 0);
+			Criteria cri = new Criteria(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "IS_SYNCED"), false, QueryConstants.EQUAL).and(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "APPSERVER_ID"), currentServerID, QueryConstants.EQUAL);
 			if(id!=null) {
-				cri = cri.and(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "ID"), id, 0);
+				cri = cri.and(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "ID"), id, QueryConstants.EQUAL);
 			}
 			sql.setCriteria(cri);
 			DataObject dObject = DataAccessUtil.getInstance().get(sql);
@@ -974,7 +975,7 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 						String tableName= rowObj.getString("TABLE_NAME");
 						// 1: table added, 3: table removed, 2: table changed (definition reloaded)
 						if(1 == operation) {
-							DataObject dObj = DataAccessUtil.getInstance().get("TableDetails",new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0));
+							DataObject dObj = DataAccessUtil.getInstance().get("TableDetails",new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL));
 							if(dObj.containsTable("TableDetails")){
 								Row row = dObj.getRow("TableDetails");
 								String moduleName = rowObj.getString("MODULE_NAME");
@@ -989,14 +990,14 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 								MetaDataUtil.removeTableDefinition(tableName);
 							}
 							catch(Exception e){}
-							DataObject dObj = DataAccessUtil.getInstance().get("TableDetails",new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, 0));
+							DataObject dObj = DataAccessUtil.getInstance().get("TableDetails",new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableName, QueryConstants.EQUAL));
 							if(dObj.containsTable("TableDetails")){
 								Row row = dObj.getRow("TableDetails");
 								String moduleName = rowObj.getString("MODULE_NAME");
 								MetaDataUtil.addTableDefinition(moduleName, SchemaBrowserUtil.getTableDefinition(SchemaBrowserUtil.getData(new Long[] {row.getLong("TABLE_ID")}), row));
 							}
 						}
-						Criteria criteria = new Criteria(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "CACHE_SYNC_ID"), rowObj.getLong("ID"), 0).and(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "APPSERVER_ID"), currentServerID, 0);
+						Criteria criteria = new Criteria(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "CACHE_SYNC_ID"), rowObj.getLong("ID"), QueryConstants.EQUAL).and(Column.getColumn("LoadbalancerMetaDataCacheSyncMapping", "APPSERVER_ID"), currentServerID, QueryConstants.EQUAL);
 						DataAccessUtil.getInstance().delete(criteria);
 					}
 					catch(Exception e) {
@@ -1012,7 +1013,7 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 
 	private void licenseAndDbFileSync(String secondaryAppServerId) throws Exception {
 		DataObject dObject = LoadbalancerUtil.getInstance().getAllAppServersDO();
-		Criteria cri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails","APPSERVER_ID"), secondaryAppServerId,0);
+		Criteria cri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails","APPSERVER_ID"), secondaryAppServerId,QueryConstants.EQUAL);
 		Row row = dObject.getRow("LoadbalancerAppServerDetails", cri);
 		if(row!=null){
 			String serverName = row.getString("NAME");
@@ -1043,8 +1044,8 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 		query.addSelectColumn(Column.getColumn("LoadbalancerStatusDefinition","NAME"));											//No i18n
 		query.addJoin(new Join("LoadbalancerExportConfiguration","LoadbalancerAppServerDetails",new String[]{"APPSERVER_ID"},new String[]{"ID"},2));	//No i18n
 		query.addJoin(new Join("LoadbalancerAppServerDetails","LoadbalancerStatusDefinition",new String[]{"STATUSID"},new String[]{"ID"},1));						//No i18n
-		Criteria cri = new Criteria(Column.getColumn("LoadbalancerExportConfiguration","CHECKSUM_VALUE"), checksum, 0);
-		cri = cri.and(Column.getColumn("LoadbalancerStatusDefinition","NAME"), "NOTCONFIGURED", 0);	//No i18n 
+		Criteria cri = new Criteria(Column.getColumn("LoadbalancerExportConfiguration","CHECKSUM_VALUE"), checksum, QueryConstants.EQUAL);
+		cri = cri.and(Column.getColumn("LoadbalancerStatusDefinition","NAME"), "NOTCONFIGURED", QueryConstants.EQUAL);	//No i18n 
 		query.setCriteria(cri);
 		return DataAccessUtil.getInstance().get(query);
 	}

@@ -2,6 +2,7 @@ package com.calvodex.servicedesk.loadbalancer.tracker;
 
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.UpdateQuery;
 import com.adventnet.ds.query.UpdateQueryImpl;
 import com.adventnet.persistence.DataObject;
@@ -77,9 +78,8 @@ public class PrimaryHeartBeatTracker extends TimerTask {
                    int port = 0;
                    int tomcatReceiverPort = 0;
                    String status = null;
-                   // Comparator 1 is not-equal, so DELETED servers are left out. The update
-                   // queries below use 0, equal, to match by ID.
-                   Iterator<?> it = dObject.getRows("LoadbalancerAppServerDetails", new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "STATUSID"), LoadbalancerUtil.getInstance().getLoadbalancerStatusID("DELETED"), 1));
+                   // DELETED servers are left out.
+                   Iterator<?> it = dObject.getRows("LoadbalancerAppServerDetails", new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "STATUSID"), LoadbalancerUtil.getInstance().getLoadbalancerStatusID("DELETED"), QueryConstants.NOT_EQUAL));
                    while (it.hasNext()) {
                        rowObj = (Row) it.next();
                        serverID = rowObj.getLong("ID");
@@ -171,7 +171,7 @@ public class PrimaryHeartBeatTracker extends TimerTask {
                         }
                         if (!newIp.equals(ip)) {
                             UpdateQuery upQuery = new UpdateQueryImpl("LoadbalancerAppServerDetails");
-                            upQuery.setCriteria(new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "ID"), server_id, 0));
+                            upQuery.setCriteria(new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "ID"), server_id, QueryConstants.EQUAL));
                             upQuery.setUpdateColumn("IP_ADDRESS", newIp);
                             ResourcesUtil.getInstance().update(upQuery);
                             LoadbalancerUtil.getInstance().updatePortInNginxConfigFile(port, port, ip, newIp);
@@ -200,7 +200,7 @@ public class PrimaryHeartBeatTracker extends TimerTask {
                     }
                     if (!newIp.equals(ip)) {
                         UpdateQuery upQuery = new UpdateQueryImpl("LoadbalancerAppServerDetails");
-                        upQuery.setCriteria(new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "ID"), server_id, 0));
+                        upQuery.setCriteria(new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "ID"), server_id, QueryConstants.EQUAL));
                         upQuery.setUpdateColumn("IP_ADDRESS", newIp);
                         ResourcesUtil.getInstance().update(upQuery);
                         LoadbalancerUtil.getInstance().updatePortInNginxConfigFile(port, port, ip, newIp);

@@ -3,6 +3,7 @@ package com.calvodex.servicedesk.loadbalancer.util;
 import com.adventnet.ds.query.Column;
 import com.adventnet.ds.query.Criteria;
 import com.adventnet.ds.query.Join;
+import com.adventnet.ds.query.QueryConstants;
 import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
@@ -269,7 +270,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 			tableList.add("LoadbalancerFileSyncOperation");
 			CacheUtil.addToCache("LOADBALANCER_FILE_SYNC_OPERATION", operations, tableList);
 		}
-		Criteria cri = new Criteria(Column.getColumn("LoadbalancerFileSyncOperation","NAME"),operationName,0);
+		Criteria cri = new Criteria(Column.getColumn("LoadbalancerFileSyncOperation","NAME"),operationName,QueryConstants.EQUAL);
 		Row row = operations.getRow("LoadbalancerFileSyncOperation", cri);
 		return row.getLong("ID");
 	}
@@ -282,7 +283,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 			tableList.add("LoadbalancerFileSyncOperation");
 			CacheUtil.addToCache("LOADBALANCER_FILE_SYNC_OPERATION", operations, tableList);
 		}
-		Criteria cri = new Criteria(Column.getColumn("LoadbalancerFileSyncOperation","ID"),id,0);
+		Criteria cri = new Criteria(Column.getColumn("LoadbalancerFileSyncOperation","ID"),id,QueryConstants.EQUAL);
 		Row row = operations.getRow("LoadbalancerFileSyncOperation", cri);
 		return row.getString("NAME");
 	}
@@ -320,7 +321,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 		if(serverID != null){
 			DataObject dObject = getAllAppServersDO();
 			if (dObject != null && dObject.containsTable("LoadbalancerAppServerDetails")) {
-				return dObject.getRow("LoadbalancerAppServerDetails",new Criteria(Column.getColumn("LoadbalancerAppServerDetails","ID"),serverID,0));
+				return dObject.getRow("LoadbalancerAppServerDetails",new Criteria(Column.getColumn("LoadbalancerAppServerDetails","ID"),serverID,QueryConstants.EQUAL));
 			}
 		}
 		return null;
@@ -332,9 +333,9 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 			if (dObject == null || !dObject.containsTable("LoadbalancerAppServerDetails")) {
 				return false;
 			}
-			Criteria cri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails","NAME"),name,0);
-			cri = cri.or(new Criteria(Column.getColumn("LoadbalancerAppServerDetails","IP_ADDRESS"),ipAddress,0));
-			cri = cri.and(new Criteria(Column.getColumn("LoadbalancerAppServerDetails","ISPRIMARY"),Boolean.valueOf(false),0));
+			Criteria cri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails","NAME"),name,QueryConstants.EQUAL);
+			cri = cri.or(new Criteria(Column.getColumn("LoadbalancerAppServerDetails","IP_ADDRESS"),ipAddress,QueryConstants.EQUAL));
+			cri = cri.and(new Criteria(Column.getColumn("LoadbalancerAppServerDetails","ISPRIMARY"),Boolean.valueOf(false),QueryConstants.EQUAL));
 			dObject=dObject.getDataObject("LoadbalancerAppServerDetails",cri);
 			if(dObject != null && dObject.containsTable("LoadbalancerAppServerDetails")) {
 				return true;
@@ -492,8 +493,8 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 				sql.addSelectColumn(Column.getColumn("LoadbalancerFileSync", "OPERATION_ID"));
 				sql.addSelectColumn(Column.getColumn("LoadbalancerFileSync", "FILE_DATA"));
 				sql.addJoin(new Join("LoadbalancerFileMapping", "LoadbalancerFileSync",new String[] { "FILE_SYNC_ID" }, new String[] { "ID" }, 2));
-				Criteria cri = new Criteria(Column.getColumn("LoadbalancerFileMapping","APPSERVER_ID"),serverID,0);
-				cri = cri.and(Column.getColumn("LoadbalancerFileMapping","IS_SYNCED"),Boolean.valueOf(false),0);
+				Criteria cri = new Criteria(Column.getColumn("LoadbalancerFileMapping","APPSERVER_ID"),serverID,QueryConstants.EQUAL);
+				cri = cri.and(Column.getColumn("LoadbalancerFileMapping","IS_SYNCED"),Boolean.valueOf(false),QueryConstants.EQUAL);
 				sql.setCriteria(cri);
 				DataObject dObject = DataAccessUtil.getInstance().get(sql);
 				if(dObject.containsTable("LoadbalancerFileSync")) {
@@ -585,8 +586,8 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 										}
 									}
 								}
-								Criteria criteria = new Criteria(Column.getColumn("LoadbalancerFileMapping", "APPSERVER_ID"),serverID, 0);
-								criteria = criteria.and(Column.getColumn("LoadbalancerFileMapping","FILE_SYNC_ID"), syncID, 0);
+								Criteria criteria = new Criteria(Column.getColumn("LoadbalancerFileMapping", "APPSERVER_ID"),serverID, QueryConstants.EQUAL);
+								criteria = criteria.and(Column.getColumn("LoadbalancerFileMapping","FILE_SYNC_ID"), syncID, QueryConstants.EQUAL);
 								UpdateQuery upQuery = new UpdateQueryImpl("LoadbalancerFileMapping");
 								upQuery.setUpdateColumn("IS_SYNCED", Boolean.valueOf(true));
 								upQuery.setCriteria(criteria);
@@ -969,8 +970,8 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 				sql.addSelectColumn(Column.getColumn("LoadbalancerStatusDefinition", "ID"));
 				sql.addSelectColumn(Column.getColumn("LoadbalancerStatusDefinition", "NAME"));
 				sql.addJoin(new Join("LoadbalancerAppServerDetails","LoadbalancerStatusDefinition",new String[]{"STATUSID"},new String[]{"ID"},1));	
-				Criteria cri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails","ID"), fromServerID, 1);
-				cri = cri.and(Column.getColumn("LoadbalancerStatusDefinition","NAME"),new String[]{"CONNECTED","DISCONNECTED","SYNC_INPROGRESS"},8);	
+				Criteria cri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails","ID"), fromServerID, QueryConstants.NOT_EQUAL);
+				cri = cri.and(Column.getColumn("LoadbalancerStatusDefinition","NAME"),new String[]{"CONNECTED","DISCONNECTED","SYNC_INPROGRESS"},QueryConstants.IN);	
 				sql.setCriteria(cri);
 				dObject = DataAccessUtil.getInstance().get(sql);
 				isSleepReq = true;
@@ -978,8 +979,8 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 
 				dObject = getAllAppServersDO();
 				if(dObject  != null && dObject .containsTable("LoadbalancerAppServerDetails")){
-					Criteria cri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "ID"), fromServerID, 1);
-					cri = cri.and(Column.getColumn("LoadbalancerAppServerDetails", "STATUSID"), new Long[]{getLoadbalancerStatusID("CONNECTED"),getLoadbalancerStatusID("DISCONNECTED"),getLoadbalancerStatusID("SYNC_INPROGRESS")},8);
+					Criteria cri = new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "ID"), fromServerID, QueryConstants.NOT_EQUAL);
+					cri = cri.and(Column.getColumn("LoadbalancerAppServerDetails", "STATUSID"), new Long[]{getLoadbalancerStatusID("CONNECTED"),getLoadbalancerStatusID("DISCONNECTED"),getLoadbalancerStatusID("SYNC_INPROGRESS")},QueryConstants.IN);
 					dObject = dObject.getDataObject("LoadbalancerAppServerDetails", cri);
 				}
 			}
@@ -1637,7 +1638,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 						List<String> statusList = new ArrayList<String>();
 						statusList.add("DELETED");
 						statusList.add("NOTCONFIGURED");
-						connectedAppServerSelectQuery.setCriteria(new Criteria(Column.getColumn("LoadbalancerStatusDefinition", "NAME"),statusList.toArray(), 9));
+						connectedAppServerSelectQuery.setCriteria(new Criteria(Column.getColumn("LoadbalancerStatusDefinition", "NAME"),statusList.toArray(), QueryConstants.NOT_IN));
 						connectedAppServerDO = DataAccessUtil.getInstance().get(connectedAppServerSelectQuery);
 						if (connectedAppServerDO != null && connectedAppServerDO.containsTable("LoadbalancerAppServerDetails")) { 
 							for(Iterator<?> doIterator = connectedAppServerDO.getRows("LoadbalancerAppServerDetails"); doIterator.hasNext(); ){ 
@@ -1828,7 +1829,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
         Long fromServerID = getCurrentServerID();
         Row rowObj = null ;
         Long toServerID = null;
-        Iterator<?> it = dObject.getRows("LoadbalancerAppServerDetails", new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "STATUSID"), getLoadbalancerStatusID("CONNECTED"), 0));
+        Iterator<?> it = dObject.getRows("LoadbalancerAppServerDetails", new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "STATUSID"), getLoadbalancerStatusID("CONNECTED"), QueryConstants.EQUAL));
         while(it.hasNext()) {
           rowObj = (Row)it.next();
 		  toServerID = rowObj.getLong("ID");
@@ -1872,7 +1873,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
     			Long fromServerID = getCurrentServerID();
     			Row rowObj = null ;
     			Long toServerID = null;
-    			Iterator<?> it = dObject.getRows("LoadbalancerAppServerDetails", new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "STATUSID"), getLoadbalancerStatusID("CONNECTED"), 0));
+    			Iterator<?> it = dObject.getRows("LoadbalancerAppServerDetails", new Criteria(Column.getColumn("LoadbalancerAppServerDetails", "STATUSID"), getLoadbalancerStatusID("CONNECTED"), QueryConstants.EQUAL));
     			while(it.hasNext()) {
     				rowObj = (Row)it.next();
     				toServerID = rowObj.getLong("ID");
