@@ -19,7 +19,7 @@ public class LBDeltaManager extends DeltaManager{
 	@Override
 	public synchronized void getAllClusterSessions() {
 		try {
-			Member masterMember = (Member) findSessionMasterMember();
+			Member masterMember = findSessionMasterMember();
 			// With no master there is nothing to fetch.
 			if (masterMember == null) {
 				return;

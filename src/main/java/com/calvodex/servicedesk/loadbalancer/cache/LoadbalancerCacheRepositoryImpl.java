@@ -60,7 +60,7 @@ public class LoadbalancerCacheRepositoryImpl extends SDPCacheRepositoryImpl {
 	private void invokeCacheSyncFramework(Object refId, boolean isCommon) {
 		// Runs only when load balancing is enabled. A primary always notifies. Other servers skip
 		// this while the thread's isRemoveCacheSync flag is TRUE.
-		if(LoadbalancerUtil.getInstance().isEnabled() && (LoadbalancerUtil.getInstance().isPrimary() || !Boolean.TRUE.equals((Boolean) MDHThreadLocal.getAdditionalInfo("isRemoveCacheSync")))) {
+		if(LoadbalancerUtil.getInstance().isEnabled() && (LoadbalancerUtil.getInstance().isPrimary() || !Boolean.TRUE.equals(MDHThreadLocal.getAdditionalInfo("isRemoveCacheSync")))) {
 			JSONObject params = new JSONObject();
 			params.put("cache_key", refId.toString());
 			// Common-cache keys carry is_common in place of a portal id.
@@ -78,7 +78,7 @@ public class LoadbalancerCacheRepositoryImpl extends SDPCacheRepositoryImpl {
 	public List removeCachedData(List tablesList) {
 		// Unlike key removal, a primary gets no exception from the flag check here. An empty list
 		// sends nothing.
-		if(LoadbalancerUtil.getInstance().isEnabled() && tablesList.size() > 0 && !Boolean.TRUE.equals((Boolean) MDHThreadLocal.getAdditionalInfo("isRemoveCacheSync"))) {
+		if(LoadbalancerUtil.getInstance().isEnabled() && tablesList.size() > 0 && !Boolean.TRUE.equals(MDHThreadLocal.getAdditionalInfo("isRemoveCacheSync"))) {
 			// The notice goes out only if some table is already recorded. For [A,B] with {A}
 			// recorded, table_details lists A and B while [A] is passed separately.
 			List<String> localCacheTables = getLocalCache(tablesList, true);
@@ -124,11 +124,9 @@ public class LoadbalancerCacheRepositoryImpl extends SDPCacheRepositoryImpl {
 	}
 
 	private List<String> getLocalCache(List<?> tableList, boolean inCache) {
-		List<String> notInSet = null;
-		notInSet = new ArrayList<String>();
-		String tableName = null;
+		List<String> notInSet = new ArrayList<String>();
 		for (Object name : tableList) {
-			tableName = (String) name;
+			String tableName = (String) name;
 			// With inCache true, recorded names are kept. With false, unrecorded ones are kept.
 			// Non-String elements throw ClassCastException.
 			if(!(mickeyCachedTableList.contains(tableName) ^ inCache)) {

@@ -280,10 +280,9 @@ public class LoadbalancerService implements Service {
                     lbUtil.sendNotitifactionForLoadbalancer("network-path-down");
                 }
 
-                JSONObject obj = null;
                 // The multicast address comes from server.xml if present, otherwise from the
                 // stored cluster details.
-                obj = lbUtil.getMulticastIPFromServerxml();
+                JSONObject obj = lbUtil.getMulticastIPFromServerxml();
                 if (obj == null) {
                     obj = lbUtil.getClusterDetails();
                 }
@@ -485,10 +484,9 @@ public class LoadbalancerService implements Service {
             // Any running instance is stopped first, so the new one can bind the port.
             stopNginxServer();
             String directory = System.getProperty("server.home") + File.separator + "nginx";
-            ProcessBuilder pb;
             // "start" under cmd launches nginx detached, so waitFor returns once cmd exits, not
             // nginx.
-            pb = new ProcessBuilder("cmd", "/c", "start sdp_nginx.exe");
+            ProcessBuilder pb = new ProcessBuilder("cmd", "/c", "start sdp_nginx.exe");
             pb.directory(new File(directory));
             Process process = pb.start();
             process.waitFor();
@@ -573,9 +571,8 @@ public class LoadbalancerService implements Service {
         int port = Integer.valueOf(lbUtil.getLoadbalancerConfigValue("loadbalancer_port"));
         try {
             Socket ignored = new Socket(ipAddrString, port);
-            boolean running = true;
             ignored.close();
-            return running;
+            return true;
         } catch (IOException ignored) {
             return false;
         }

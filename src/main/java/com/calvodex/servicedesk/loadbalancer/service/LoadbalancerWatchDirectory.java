@@ -207,9 +207,7 @@ public class LoadbalancerWatchDirectory {
 	}
 
 	private String[] watchDirectories() {
-		String[] directories = new String[WATCH_DIR.size()];
-		directories = WATCH_DIR.toArray(directories);
-		return directories;
+		return WATCH_DIR.toArray(new String[WATCH_DIR.size()]);
 	}
 
 	/**

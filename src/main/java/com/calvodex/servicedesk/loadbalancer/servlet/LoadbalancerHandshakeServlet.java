@@ -472,16 +472,12 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 					if ("create".equals(operation)){
 						DataObject dObject = DataAccessUtil.getInstance().get("TableDetails",new Criteria(Column.getColumn("TableDetails", "TABLE_NAME"), tableNames, QueryConstants.IN));
 						if(dObject.containsTable("TableDetails")){
-							Row rowObj;
-					        DataObject dObj;
-							for(@SuppressWarnings("rawtypes")
-							Iterator it=dObject.getRows("TableDetails"); it.hasNext(); MetaDataUtil.addTableDefinition((String)dynamicTableDetails.getString(rowObj.getString("TABLE_NAME")) , SchemaBrowserUtil.getTableDefinition(dObj,rowObj)))
-							{
-						          rowObj = (Row)it.next();
-						          dObj = SchemaBrowserUtil.getData(new Long[] {
-						            rowObj.getLong("TABLE_ID")
-						          });
-                            }
+							Iterator<?> it = dObject.getRows("TableDetails");
+							while(it.hasNext()) {
+								Row rowObj = (Row)it.next();
+								DataObject dObj = SchemaBrowserUtil.getData(new Long[] {rowObj.getLong("TABLE_ID")});
+								MetaDataUtil.addTableDefinition(dynamicTableDetails.getString(rowObj.getString("TABLE_NAME")), SchemaBrowserUtil.getTableDefinition(dObj,rowObj));
+							}
 						}
 					}
 					else if ("delete".equals(operation)){
@@ -498,10 +494,10 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 				}
 			}
 			else if ("update_lru_cache".equals(action)) {
-				String cacheKey = (String) inputData.getString("cache_key");
+				String cacheKey = inputData.getString("cache_key");
 				Object id = inputData.get("id");
 				if(cacheKey!=null && id!=null) {
-					String id_type = (String) inputData.getString("id_type");
+					String id_type = inputData.getString("id_type");
 					if(Long.class.getName().equals(id_type)) {
 						id = Long.parseLong(id.toString());
 					}

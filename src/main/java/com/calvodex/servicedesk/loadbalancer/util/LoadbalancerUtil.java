@@ -355,8 +355,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 		try {
 			String url=scheme+"://" + name+":"+port+"/servlets/SDServerStatusServlet";
 			URL urlObj = new URL(url);
-			HttpURLConnection con;
-			con = (HttpURLConnection) urlObj.openConnection();
+			HttpURLConnection con = (HttpURLConnection) urlObj.openConnection();
 			if ("https".equals(scheme)) {
 				con = (HttpsURLConnection) urlObj.openConnection(); 
 			}
@@ -648,8 +647,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 					networkPath = ServiceDeskUtil.getInstance().getAttachmentPath();
 					updateLoadbalancerServerStatus(primaryID, "SYNC_INPROGRESS");
 					if(networkPath != null){
-						String value = null;
-						value = getLoadbalancerConfigValue("directories_to_be_moved_to_networkpath");
+						String value = getLoadbalancerConfigValue("directories_to_be_moved_to_networkpath");
 						String[] directories=value.split(",");
 						int totalCount=directories.length;	
 						File networkFile =new File(networkPath);
@@ -665,9 +663,8 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 										File destDir = new File(toDirectoryPath);	
 										if(srcDir.getAbsolutePath().startsWith(new File(homeDir).getAbsolutePath()) && destDir.getAbsolutePath().startsWith(networkPath)){								
 											if(fileName.equals("LuceneIndex") && destDir.exists()){
-												File oldDir=destDir;
 												File target = getAvailableFolderName(new File(toDirectoryPath + "_old"));
-												oldDir.renameTo(target);
+												destDir.renameTo(target);
 											}
 											try{
 												if(srcDir.exists()){
@@ -993,7 +990,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 					rowObj = (Row)it.next() ;
 					Long toServerID =  rowObj.getLong("ID");
 					if("CONNECTED".equals(getLoadbalancerStatusName(rowObj.getLong("STATUSID")))){
-						if(!Boolean.TRUE.equals((Boolean)MDHThreadLocal.getAdditionalInfo(action))){
+						if(!Boolean.TRUE.equals(MDHThreadLocal.getAdditionalInfo(action))){
 							hostName = rowObj.getString("NAME") ;
 							task = new LoadbalancerCacheSyncTask(action,hostName,new JSONObject(params.toMap()),rowObj);
 							try {
@@ -1574,13 +1571,10 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 		JSONObject obj = null;
 		try {
 			while (rs.next()) {
-				String serverName = null, protocol = null;
-				int port = 0;
-				Long serverId = null;
-				serverName = rs.getString("NAME");
-				protocol = rs.getString("PROTOCOL");
-				port = rs.getInt("PORT");
-				serverId = rs.getLong("ID");
+				String serverName = rs.getString("NAME");
+				String protocol = rs.getString("PROTOCOL");
+				int port = rs.getInt("PORT");
+				Long serverId = rs.getLong("ID");
 				try {
 					if (!checkAppServerReachability(protocol, serverName, port, lb_token, serverId)) {
 						isReached = false;
@@ -1856,7 +1850,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
    
   
   public void roleModificationSyncToServers(String module, Set<Long> userList, Long userId) {
-	if (!Boolean.TRUE.equals((Boolean)MDHThreadLocal.getAdditionalInfo("sync_user_roles"))) {  
+	if (!Boolean.TRUE.equals(MDHThreadLocal.getAdditionalInfo("sync_user_roles"))) {  
     	try {
     		DataObject dObject = getAllOtherServersDO();
     		if (dObject != null && dObject.containsTable("LoadbalancerAppServerDetails")) {
@@ -1964,8 +1958,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 
   private String convertPrefixLengthToMask(int prefixLength) {
     int mask = -1 << (32 - prefixLength);
-    int value = mask;
-    return ((value >>> 24) & 0xFF) + "." + ((value >> 16) & 0xFF) + "." + ((value >> 8) & 0xFF) + "." + (value & 0xFF);
+    return ((mask >>> 24) & 0xFF) + "." + ((mask >> 16) & 0xFF) + "." + ((mask >> 8) & 0xFF) + "." + (mask & 0xFF);
   }
 
   public String getSubnetMask(String ipAddress) {
