@@ -24,13 +24,13 @@ public class LBDeltaManager extends DeltaManager{
 			if (masterMember == null) {
 				return;
 			}
-			InetAddress localMemberName = InetAddress.getByAddress(masterMember.getHost()); //Address of the session master member.
-			int localMemberPort = masterMember.getPort();
+			InetAddress masterMemberAddress = InetAddress.getByAddress(masterMember.getHost()); //Address of the session master member.
+			int masterMemberPort = masterMember.getPort();
 			HashMap<InetAddress,ArrayList<Integer>> inetAddressMapOfConnectedServers = LoadbalancerUtil.getInstance().getInetAddressOfConnectedServers();
 			// The master must match on both address and port. A missing map or any other master
 			// skips the transfer.
-			if (inetAddressMapOfConnectedServers != null && inetAddressMapOfConnectedServers.containsKey(localMemberName) &&
-					inetAddressMapOfConnectedServers.get(localMemberName).contains(localMemberPort)) {
+			if (inetAddressMapOfConnectedServers != null && inetAddressMapOfConnectedServers.containsKey(masterMemberAddress) &&
+					inetAddressMapOfConnectedServers.get(masterMemberAddress).contains(masterMemberPort)) {
 				super.getAllClusterSessions();
 			}
 		} catch (Exception e) {

@@ -23,7 +23,7 @@ public class LBMessageDispatchInterceptor extends MessageDispatchInterceptor{
 	public void messageReceived(ChannelMessage message) {
 		try {
 			// A null destination marks this call as a receive.
-			processSendAndRecieveMessages(null, message, null);
+			processSendAndReceiveMessages(null, message, null);
 		} catch (Exception e) {
 			// Any failure, including a rethrown ChannelException, drops the message here.
 			LOGGER.log(Level.INFO, "Error in processing the received message from other node");
@@ -32,16 +32,16 @@ public class LBMessageDispatchInterceptor extends MessageDispatchInterceptor{
 
 	@Override
 	public void sendMessage(Member[] destination, ChannelMessage message, InterceptorPayload payload) throws ChannelException {
-		processSendAndRecieveMessages(destination, message, payload);
+		processSendAndReceiveMessages(destination, message, payload);
 	}
 
 	/**
 	 * Checks every peer's address and port against the connected-server map before handing the
 	 * message on.
 	 */
-	private void processSendAndRecieveMessages(Member[] destination, ChannelMessage message, InterceptorPayload payload) throws ChannelException {
+	private void processSendAndReceiveMessages(Member[] destination, ChannelMessage message, InterceptorPayload payload) throws ChannelException {
 		try {
-			InetAddress clusterMemberName = null;
+			InetAddress clusterMemberAddress = null;
 			int clusterPort = -1;
 			HashMap<InetAddress,ArrayList<Integer>> inetAddressMapOfConnectedServers = LoadbalancerUtil.getInstance().getInetAddressOfConnectedServers();
 			if (destination != null) {
@@ -49,19 +49,19 @@ public class LBMessageDispatchInterceptor extends MessageDispatchInterceptor{
 				// unconnected, reaches only the other two.
 				for (int i = 0; i < destination.length; i++) {
 					//Sending Message
-					clusterMemberName = InetAddress.getByAddress(destination[i].getHost()); 
+					clusterMemberAddress = InetAddress.getByAddress(destination[i].getHost()); 
 					clusterPort = destination[i].getPort();
-					if (inetAddressMapOfConnectedServers != null && inetAddressMapOfConnectedServers.containsKey(clusterMemberName) &&
-							inetAddressMapOfConnectedServers.get(clusterMemberName).contains(clusterPort)) {
+					if (inetAddressMapOfConnectedServers != null && inetAddressMapOfConnectedServers.containsKey(clusterMemberAddress) &&
+							inetAddressMapOfConnectedServers.get(clusterMemberAddress).contains(clusterPort)) {
 						super.sendMessage(new Member[]{ destination[i] }, message, payload);
 					}
 				}
 			} else {
 				//Receive message
-				clusterMemberName = InetAddress.getByAddress(message.getAddress().getHost());
+				clusterMemberAddress = InetAddress.getByAddress(message.getAddress().getHost());
 				clusterPort = message.getAddress().getPort();
-				if (inetAddressMapOfConnectedServers != null && inetAddressMapOfConnectedServers.containsKey(clusterMemberName) &&
-						inetAddressMapOfConnectedServers.get(clusterMemberName).contains(clusterPort)) {
+				if (inetAddressMapOfConnectedServers != null && inetAddressMapOfConnectedServers.containsKey(clusterMemberAddress) &&
+						inetAddressMapOfConnectedServers.get(clusterMemberAddress).contains(clusterPort)) {
 					super.messageReceived(message);
 				}
 			}

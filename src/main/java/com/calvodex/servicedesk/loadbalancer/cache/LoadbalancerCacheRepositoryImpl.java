@@ -100,7 +100,7 @@ public class LoadbalancerCacheRepositoryImpl extends SDPCacheRepositoryImpl {
 		this.addMickeyCachedTableList(null, tableList, false);
 	}
 
-	private void addMickeyCachedTableList(Object refId, List<?> tableList, boolean nofityToSecondary) {
+	private void addMickeyCachedTableList(Object refId, List<?> tableList, boolean notifyToSecondary) {
 		// When no list is given, the table names are read from a SelectQuery key.
 		if(tableList == null && refId != null && refId instanceof SelectQuery) {
 			SelectQuery selQuery = (SelectQuery) refId;
@@ -111,7 +111,7 @@ public class LoadbalancerCacheRepositoryImpl extends SDPCacheRepositoryImpl {
 			List<String> notInSet = getLocalCache(tableList, false);
 			mickeyCachedTableList.addAll(notInSet);
 
-			if (nofityToSecondary && notInSet != null && notInSet.size() > 0) {
+			if (notifyToSecondary && notInSet != null && notInSet.size() > 0) {
 				// The notice runs on its own thread, so the caller does not wait for it.
 				new Thread(new Runnable() {
 					@Override

@@ -601,18 +601,18 @@ public class LoadbalancerService implements Service {
         // system property is set even if the file write fails. Properties.store rewrites the whole
         // file, so its original comments and ordering are lost.
         if (property == null || (isPrimary && "true".equals(property)) || (!isPrimary && "false".equals(property))) {
-            String fileIS = System.getProperty("server.home") + File.separator + "conf" + File.separator + "system_properties.conf";
+            String filePath = System.getProperty("server.home") + File.separator + "conf" + File.separator + "system_properties.conf";
             Properties prop = new Properties();
             if (!isPrimary) {
                 ignoreScheduler = "true";
             }
 
-            File fileName = new File(fileIS);
+            File file = new File(filePath);
 
-            try (FileInputStream fis = new FileInputStream(fileName)) {
+            try (FileInputStream fis = new FileInputStream(file)) {
                 prop.load(fis);
                 prop.setProperty(key, ignoreScheduler);
-                try (FileOutputStream output = new FileOutputStream(fileName)) {
+                try (FileOutputStream output = new FileOutputStream(file)) {
                     prop.store(output, null);
                 }
             } catch (Exception e) {

@@ -69,7 +69,7 @@ import org.apache.commons.io.IOUtils;
 public class LoadbalancerWatchDirectory {
 
 	/**
-	 * Shared watch service, created in registerWatchDirectoryIntially; registerDirectory needs it
+	 * Shared watch service, created in registerWatchDirectoryInitially; registerDirectory needs it
 	 * to exist first, and unregisterDirectory closes it.
 	 */
 	private static WatchService watcher;
@@ -250,7 +250,7 @@ public class LoadbalancerWatchDirectory {
 	 * Creates a fresh watcher and key map, then registers each root that exists; missing or null
 	 * roots are skipped without a log.
 	 */
-	private void registerWatchDirectoryIntially(String[] directory) throws IOException {
+	private void registerWatchDirectoryInitially(String[] directory) throws IOException {
 		watcher = FileSystems.getDefault().newWatchService();
 		keys = Collections.synchronizedMap(new HashMap<WatchKey, Path>());
 		for (String str : directory) {
@@ -267,7 +267,7 @@ public class LoadbalancerWatchDirectory {
 	 */
 	public void startWatchService() throws IOException {
 		String[] directories = watchDirectories();
-		registerWatchDirectoryIntially(directories);
+		registerWatchDirectoryInitially(directories);
 		watchService();
 	}
 

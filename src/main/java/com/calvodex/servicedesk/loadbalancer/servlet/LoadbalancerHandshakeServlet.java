@@ -123,12 +123,12 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 									String secondaryID = row.getString("APPSERVER_ID");
 									String tokenSecondary = LoadbalancerUtil.getInstance().generateHandshakeToken(fromServer, toServer);
 									secondaryToken.put(secondaryID,tokenSecondary);
-									String token1 = CryptoUtil.encrypt(tokenSecondary);
+									String encryptedToken = CryptoUtil.encrypt(tokenSecondary);
 									String httpScheme = row.getString("PROTOCOL");
 									String hostname = row.getString("NAME");
 									int port = row.getInt("PORT");
 									JSONObject params=new JSONObject();
-									params.put("handshake_token", token1);
+									params.put("handshake_token", encryptedToken);
 									boolean success =  false;
 									try {
 										LoadbalancerUtil.getInstance().addCustomTrustStoreConfiguration(toServer, httpScheme,hostname,port);

@@ -147,7 +147,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 		return util;
 	}
 
-	public JSONObject notifyToOtherAppServer(String action,String scheme,String name,int port,JSONObject parameters,String token,boolean isReseponseNeeded,Long fromServerID,Long toServerID){
+	public JSONObject notifyToOtherAppServer(String action,String scheme,String name,int port,JSONObject parameters,String token,boolean isResponseNeeded,Long fromServerID,Long toServerID){
 		try{
 			if (MDHSettings.getInstance().isAssetBuild()) {
 				return null;
@@ -227,7 +227,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 					}
 				}
 			}
-			if (isReseponseNeeded) {
+			if (isResponseNeeded) {
 				InputStream input = responseCode == 200 ? con.getInputStream() : con.getErrorStream();
 				try (BufferedReader in = new BufferedReader(new InputStreamReader(input))) {
 					StringBuilder response = new StringBuilder();
@@ -1094,7 +1094,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 		String luaContent="content_by_lua_block";
 		boolean mirrorHintFlag=false;
 		boolean removeFlag=false;
-		boolean luaSKipFlag=false;
+		boolean luaSkipFlag=false;
 		File file = new File(LoadbalancerConstants.LOAD_BALANCER_NGINX_CONF_PATH);
 		File temp= null;
 		boolean success=false;
@@ -1104,14 +1104,14 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 				while ((line = br.readLine()) != null) {
 					String trimmed = line.trim();
 					if (removeFlag) {
-						if (luaSKipFlag) {
+						if (luaSkipFlag) {
 							if(trimmed.contains("}") && !line.startsWith(COMMENT_CHAR)){
-								luaSKipFlag=false;
+								luaSkipFlag=false;
 							}
 							continue;
 						}
 						else if(trimmed.contains(luaContent)) {
-							luaSKipFlag=true;
+							luaSkipFlag=true;
 							continue;
 						}
 						else if (trimmed.contains("}") && !line.startsWith(COMMENT_CHAR)) {
@@ -1305,21 +1305,21 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 					receiverPortAvailabilityObject.put("success", false);		
 				}
 				validation.put(receiverPortAvailabilityObject);
-				boolean subnetVerificationStaus = false;
+				boolean subnetVerificationStatus = false;
 				JSONObject subnetVerificationObject = new JSONObject();
 				String primarySubnetMask = responseObj.getString("primary_subnet_address");
 				String secondarySubnetMask = getSubnetMask(secondaryIP);
 				if (primarySubnetMask != null && secondarySubnetMask != null && primarySubnetMask.equals(secondarySubnetMask)) {
 					subnetVerificationObject.put("name", "subnetVerificationStatus");
 					subnetVerificationObject.put("success", true);
-					subnetVerificationStaus = true;
+					subnetVerificationStatus = true;
 				} else {
 					subnetVerificationObject.put("name", "subnetVerificationStatus");
 					subnetVerificationObject.put("success", false);	
 				}
 				validation.put(subnetVerificationObject);
 				result.put("validation", validation);
-				if(dbConnectivityStatus && networkPathConnectivityStatus && cacheServerConnectivityStatus && appServerConnectivityStatus && sharedDirConnectivityStatus && receiverPortAvailabilityStatus  && subnetVerificationStaus) {
+				if(dbConnectivityStatus && networkPathConnectivityStatus && cacheServerConnectivityStatus && appServerConnectivityStatus && sharedDirConnectivityStatus && receiverPortAvailabilityStatus  && subnetVerificationStatus) {
 					try {
 						backupFilesInLoadbalancer(false);
 						String secondaryConfToken =getNewSecondayrServerToken();
@@ -1427,7 +1427,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 				redisObj.put("redisIP", redisIp);
 			}
 			rs_secondarys = stmt.executeQuery("SELECT LoadbalancerAppServerDetails.ID, LoadbalancerAppServerDetails.PROTOCOL, LoadbalancerAppServerDetails.NAME, LoadbalancerAppServerDetails.PORT FROM LoadbalancerAppServerDetails JOIN LoadbalancerStatusDefinition on LoadbalancerAppServerDetails.STATUSID = LoadbalancerStatusDefinition.ID WHERE LoadbalancerStatusDefinition.NAME != 'DELETED' AND LoadbalancerStatusDefinition.NAME != 'NOTCONFIGURED';");
-			serverObj = appserversReachablity(rs_secondarys,lb_token);
+			serverObj = appServersReachability(rs_secondarys,lb_token);
 			stmt.close();
 		} 
 		catch (Exception e) {	
@@ -1563,7 +1563,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 		return result;
 	}
 
-	private JSONObject appserversReachablity(ResultSet rs,String lb_token) {
+	private JSONObject appServersReachability(ResultSet rs,String lb_token) {
 		JSONObject serverObj = new JSONObject();
 		serverObj.put("name", "appServersConnectivity");
 		JSONArray failedServers = new JSONArray();
@@ -1644,13 +1644,13 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 								int tomcatReceiverPort = serverDetailRow.getInt("TOMCAT_RECEIVER_PORT"); 
 								if(!"DISCONNECTED".equals(getLoadbalancerStatusName(serverDetailRow.getLong("STATUSID"))) || (isExternalCacheServerRunning() && "STARTING".equals(ExternalCacheRepositoryImpl.getInstance().getFromCache(serverName + ":" + tomcatReceiverPort))) || Optional.ofNullable(notifyToOtherAppServer("Is_Server_Accessible", protocol, serverName, port, null, null, true, currentServerID, serverID)).map(answer -> answer.has("status")).orElse(false)) {
 									if(inetAddressMap.containsKey(InetAddress.getByName(serverName))){
-										ArrayList<Integer> recieverPort = inetAddressMap.get(InetAddress.getByName(serverName));
-										recieverPort.add(tomcatReceiverPort);
+										ArrayList<Integer> receiverPorts = inetAddressMap.get(InetAddress.getByName(serverName));
+										receiverPorts.add(tomcatReceiverPort);
 									}
 									else{
-										ArrayList<Integer> recieverPortsList = new ArrayList<Integer>();
-										recieverPortsList.add(tomcatReceiverPort);
-										inetAddressMap.put(InetAddress.getByName(serverName), recieverPortsList);
+										ArrayList<Integer> receiverPortsList = new ArrayList<Integer>();
+										receiverPortsList.add(tomcatReceiverPort);
+										inetAddressMap.put(InetAddress.getByName(serverName), receiverPortsList);
 									}
 								}
 							}
