@@ -471,7 +471,7 @@ public class LoadbalancerUtil extends AELoadbalancerUtil {
 				return false;
 			}
 			File networkPath=new File(attachmentPath);
-			return networkPath.exists()? true : false;		
+			return networkPath.exists();		
 		}
 		catch(Exception e) {
 			LOGGER.log(Level.SEVERE,"Exception : ",e);
