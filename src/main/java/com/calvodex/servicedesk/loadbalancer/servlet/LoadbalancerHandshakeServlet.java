@@ -963,8 +963,7 @@ public class LoadbalancerHandshakeServlet extends HttpServlet {
 			DataObject dObject = DataAccessUtil.getInstance().get(sql);
 			if(dObject.containsTable("LoadbalancerMetaDataCacheSync")) {
 				Row rowObj = null;
-				for(@SuppressWarnings("rawtypes")
-				Iterator it=dObject.getRows("LoadbalancerMetaDataCacheSync"); it.hasNext();) {
+				for(Iterator<?> it=dObject.getRows("LoadbalancerMetaDataCacheSync"); it.hasNext();) {
 					try {
 						rowObj = (Row)it.next();
 						int operation = rowObj.getInt("OPERATION");
